@@ -1,0 +1,40 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import com.zenlavik.fnmulticam.MainThreadUtil;
+import com.zenlavik.fnmulticam.StringIds;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.OpResult;
+import com.zenlavik.fnmulticam.setting.LensPair;
+
+/**
+ * Toggles the lens setting between the first two entries of lens.modes.
+ */
+class RearLensSwitchTask implements Runnable {
+
+    final LiveFragmentClickListener listener;
+    final LensPair lens;
+    final CameraDevice camera;
+
+    RearLensSwitchTask(LiveFragmentClickListener listener, LensPair lens, CameraDevice camera) {
+        this.listener = listener;
+        this.lens = lens;
+        this.camera = camera;
+    }
+
+    @Override
+    public void run() {
+        OpResult result;
+        // Only a value equal to modes[1] switches to modes[0]; any other value goes to modes[1].
+        // At least two modes are needed.
+        if (lens.modes.get(1).equals(lens.value)) {
+            result = camera.setOption(lens, lens.modes.get(0), true, false);
+        } else {
+            result = camera.setOption(lens, lens.modes.get(1), true, false);
+        }
+
+        // Any failure is reported as rear lens not supported.
+        if (!result.success) {
+            MainThreadUtil.showToast(listener.fragment.getString(StringIds.fn_msg_rear_lens_not_support), 0);
+        }
+    }
+}
