@@ -2,7 +2,7 @@ package com.zenlavik.fnmulticam.cache;
 
 import android.graphics.Bitmap;
 
-import core.sdk.camera.CameraBaseClient;
+import app.camera.settings.CameraBaseClient;
 
 import com.zenlavik.fnmulticam.MainThreadUtil;
 import com.zenlavik.fnmulticam.media.MediaItem;
@@ -50,7 +50,7 @@ public class MediaFetchQueue {
                     long length2;
                     if (result != null) {
                         hashMap = new HashMap<>();
-                        if (MediaItem.getType(task.key) == MediaItem.MediaType.TYPE_VIDEO) {
+                        if (MediaItem.getType(task.key) == MediaItem.FileType.TYPE_VIDEO) {
                             hashMap.put("duration", String.valueOf(result.duration));
                         }
                         hashMap.put("resolution", result.width + "x" + result.height);

@@ -25,10 +25,10 @@ import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
 import com.zenlavik.fnmulticam.media.MediaLibrary;
 import com.zenlavik.fnmulticam.player.FNPlayerView;
 import com.zenlavik.fnmulticam.player.PlayerModes;
-import com.zenlavik.fnmulticam.settings.LensPair;
-import com.zenlavik.fnmulticam.settings.Preferences;
+import com.zenlavik.fnmulticam.setting.LensPair;
+import com.zenlavik.fnmulticam.setting.Preferences;
 
-import core.sdk.log.Log;
+import app.camera.util.Log;
 import core.vr.widget.gesture.GestureEvent;
 
 import java.io.File;
@@ -137,7 +137,7 @@ public class RemoteCameraView extends CameraView implements FNPlayerView.OnPlaye
         // -1 is MATCH_PARENT, so every layer covers the whole view.
         this.player.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         if (AppConfig.liveVr360) {
-            this.player.init(FNPlayerView.PlayerType.PLAYER_360_LIVE, resolveFisheyeMode(this.config.info.settings), rtspTransport);
+            this.player.init(FNPlayerView.PlayerType.PLAYER_360_LIVE, resolveFisheyeMode(this.config.config.settings), rtspTransport);
         } else {
             this.player.init(FNPlayerView.PlayerType.PLAYER_IJK_LIVE, rtspTransport);
         }

@@ -22,7 +22,7 @@ class FileProtectTask implements Runnable {
 
     @Override
     public void run() {
-        OpResult result = camera.setOption(camera.config.settingMap.get("file_protect"), "", false, true);
+        OpResult result = camera.applySetting(camera.config.settings.get("file_protect"), "", false, true);
         // On failure no message is shown.
         if (result.success) {
             MainThreadUtil.postOnMain(new Runnable() {

@@ -26,14 +26,14 @@ class LensModeSwitchTask implements Runnable {
         OpResult result;
         // These comparisons are exact and case-sensitive.
         if (lens.value.equals("1T1B2S")) {
-            result = camera.setOption(lens, "1T1F", true, false);
+            result = camera.applySetting(lens, "1T1F", true, false);
         } else if (lens.value.equals("1T1F")) {
-            result = camera.setOption(lens, "2T2F", true, false);
+            result = camera.applySetting(lens, "2T2F", true, false);
         } else if (lens.value.equals("2T2F")) {
-            result = camera.setOption(lens, "1T1B2S", true, false);
+            result = camera.applySetting(lens, "1T1B2S", true, false);
         } else {
             // Any unrecognised value restarts the cycle at 1T1B2S.
-            result = camera.setOption(lens, "1T1B2S", true, false);
+            result = camera.applySetting(lens, "1T1B2S", true, false);
         }
 
         // On failure this shows the same rear-lens toast as RearLensSwitchTask.

@@ -25,11 +25,11 @@ import com.zenlavik.fnmulticam.page.teach.TeachingUtil;
 import com.zenlavik.fnmulticam.setting.LensPair;
 import com.zenlavik.fnmulticam.setting.Preferences;
 import com.zenlavik.fnmulticam.stream.StreamTarget;
-import com.zenlavik.fnmulticam.ui.LoadingUtil;
+import com.zenlavik.fnmulticam.dialog.LoadingUtil;
 import com.zenlavik.fnmulticam.ui.PermissionHelper;
 import com.zenlavik.fnmulticam.ui.RtmpStreamTask;
 
-import shared.device.info.DeviceIdentity;
+import app.camera.util.DeviceIdentity;
 
 import java.util.Iterator;
 
@@ -38,7 +38,7 @@ import java.util.Iterator;
  */
 class LiveFragmentClickListener implements View.OnClickListener {
 
-    private final LiveFragment fragment;
+    final LiveFragment fragment;
 
     LiveFragmentClickListener(LiveFragment fragment) {
         this.fragment = fragment;

@@ -7,7 +7,7 @@ import com.zenlavik.fnmulticam.camera.OpResult;
 import com.zenlavik.fnmulticam.setting.LensPair;
 
 /**
- * Toggles the lens setting between the first two entries of lens.modes.
+ * Toggles the lens setting between the first two entries of lens.options.
  */
 class RearLensSwitchTask implements Runnable {
 
@@ -24,12 +24,12 @@ class RearLensSwitchTask implements Runnable {
     @Override
     public void run() {
         OpResult result;
-        // Only a value equal to modes[1] switches to modes[0]; any other value goes to modes[1].
-        // At least two modes are needed.
-        if (lens.modes.get(1).equals(lens.value)) {
-            result = camera.setOption(lens, lens.modes.get(0), true, false);
+        // Only a value equal to options[1] switches to options[0]; any other value goes to
+        // options[1]. At least two options are needed.
+        if (lens.options.get(1).equals(lens.value)) {
+            result = camera.applySetting(lens, lens.options.get(0), true, false);
         } else {
-            result = camera.setOption(lens, lens.modes.get(1), true, false);
+            result = camera.applySetting(lens, lens.options.get(1), true, false);
         }
 
         // Any failure is reported as rear lens not supported.

@@ -53,8 +53,8 @@ class RecordToggleTask implements Runnable {
                 } else {
                     for (CameraDevice c : listener.fragment.cameras) {
                         // Null cameras and cameras that have no rtmp_enable setting are skipped.
-                        if (c != null && c.config.settingMap.get("rtmp_enable") != null && c.config.settingMap.get("rtmp_enable").value.equals("on")) {
-                            c.setOption(c.config.settingMap.get("rtmp_enable"), "off", false, true);
+                        if (c != null && c.config.settings.get("rtmp_enable") != null && c.config.settings.get("rtmp_enable").value.equals("on")) {
+                            c.applySetting(c.config.settings.get("rtmp_enable"), "off", false, true);
                         }
                     }
                 }

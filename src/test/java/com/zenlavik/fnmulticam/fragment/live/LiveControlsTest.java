@@ -1,0 +1,302 @@
+package com.zenlavik.fnmulticam.fragment.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zenlavik.fnmulticam.AppConfig;
+import com.zenlavik.fnmulticam.MainActivity;
+import com.zenlavik.fnmulticam.MainThreadUtil;
+import com.zenlavik.fnmulticam.ViewIds;
+import com.zenlavik.fnmulticam.cache.CameraConfig;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
+import com.zenlavik.fnmulticam.setting.LensPair;
+import com.zenlavik.fnmulticam.setting.Preferences;
+import com.zenlavik.fnmulticam.ui.PermissionHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.StandInCamera;
+
+/**
+ * The controls of the live screen through the real LiveFragmentClickListener, with the stand-in
+ * camera on 127.0.0.1 where a camera is needed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveControlsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private MainActivity activity;
+    private LiveFragment live;
+    private StandInCamera standIn;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        live = LiveFragment.find();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppConfig.isTabletLayout = false;
+        AppConfig.isMultiLens = false;
+        AppConfig.isDemoMode = false;
+        if (standIn != null) {
+            standIn.close();
+        }
+    }
+
+    // The stand-in camera, connected and on the live screen
+    private CameraConfig connect() throws Exception {
+        standIn = new StandInCamera(0, tmp.newFolder("card"));
+        CameraConfig camera = new CameraConfig(activity);
+        assertEquals(0, camera.connect("127.0.0.1:" + standIn.port));
+        live.addCamera(camera);
+        return camera;
+    }
+
+    private void click(int viewId) {
+        activity.findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    // Picks an entry of the latest chooser
+    private static void choose(String option) {
+        ShadowAlertDialog chooser = shadowOf(dialog());
+        chooser.clickOnItem(Arrays.asList(chooser.getItems()).indexOf(option));
+        ShadowLooper.idleMainLooper();
+    }
+
+    // Runs the main looper until the condition holds, for at most 10 s
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static Callable<Boolean> valueIs(final CameraConfig camera, final String name, final String value) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return value.equals(camera.client.getParameter(name).get("param")) && value.equals(camera.config.settings.get(name).value);
+            }
+        };
+    }
+
+    @Test
+    public void chooserSendsTheChoiceToTheCamera() throws Exception {
+        CameraConfig camera = connect();
+        click(ViewIds.img_video_cycle);
+        choose("3 min");
+        waitFor(valueIs(camera, "video_cyclic", "3 min"));
+    }
+
+    @Test
+    public void toggleFlipsTheSettingAndTheControl() throws Exception {
+        CameraConfig camera = connect();
+        assertTrue(activity.findViewById(ViewIds.img_mic).isSelected());
+        click(ViewIds.img_mic);
+        waitFor(valueIs(camera, "video_audio", "off"));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !activity.findViewById(ViewIds.img_mic).isSelected();
+            }
+        });
+    }
+
+    @Test
+    public void vrChooserKeepsTheChoiceOnThePhone() throws Exception {
+        CameraConfig camera = connect();
+        click(ViewIds.img_vr_control);
+        choose("CONTROL_MOTION");
+        assertEquals(Preferences.ControlMode.CONTROL_MOTION.ordinal(), Preferences.getInt("vr_control", 0));
+        assertFalse(camera.config.settings.containsKey("vr_control"));
+    }
+
+    @Test
+    public void modeChooserSetsTheModeOnCameraAndScreen() throws Exception {
+        AppConfig.isTabletLayout = true;
+        final CameraConfig camera = connect();
+        click(ViewIds.img_mode);
+        choose("Photo");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return live.captureMode == CameraDevice.CaptureMode.MODE_PHOTO;
+            }
+        });
+        assertEquals("photo", camera.client.getParameter("mode").get("param"));
+    }
+
+    @Test
+    public void modeButtonTogglesThePanelOnPhones() throws Exception {
+        CameraConfig camera = connect();
+        click(ViewIds.img_mode);
+        assertTrue(live.cameraPanel.isShown());
+        ((LinearLayout) live.cameraPanel).getChildAt(1).performClick();
+        assertFalse(live.cameraPanel.isShown());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return live.captureMode == CameraDevice.CaptureMode.MODE_VIDEO_TIMELAPSE;
+            }
+        });
+    }
+
+    @Test
+    public void liveStreamSetupIsKeptAndItsKeyBecomesTheStreamId() throws Exception {
+        CameraConfig camera = connect();
+        click(ViewIds.img_live_stream_on_line);
+        assertEquals("Set the live stream URL and key first", ShadowToast.getTextOfLatestToast());
+
+        click(ViewIds.img_live_stream_off_line);
+        LinearLayout form = (LinearLayout) ((android.view.ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText("rtmp://127.0.0.1/live2");
+        ((EditText) form.getChildAt(2)).setText("key-123");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("key-123", live.streamManager.getConfig().getKey());
+
+        click(ViewIds.img_live_stream_on_line);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(valueIs(camera, "rtmp_stream_id", "key-123"));
+    }
+
+    @Test
+    public void runningStreamIsOfferedToStop() throws Exception {
+        CameraConfig camera = connect();
+        live.streamManager.save(com.zenlavik.fnmulticam.stream.StreamTarget.StreamService.YOUTUBE_LIVE, "rtmp://127.0.0.1/live2", "k");
+        // As the camera tells it while it streams
+        camera.config.settings.get("rtmp_status").value = "on|connected";
+        camera.config.settings.get("rtmp_enable").value = "on";
+        click(ViewIds.img_live_stream_on_line);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !camera.isStreaming();
+            }
+        });
+    }
+
+    @Test
+    public void helpScreenShows() {
+        click(ViewIds.img_teach);
+        assertEquals("Help", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
+    public void reconnectInDemoModeAsksForPermissions() {
+        AppConfig.isDemoMode = true;
+        System.out.println("DBG tablet=" + app.camera.util.DeviceIdentity.getInstance(activity).isTablet() + " phone=" + app.camera.util.DeviceIdentity.getInstance(activity).isPhone() + " perm=" + activity.checkSelfPermission(Manifest.permission.CAMERA) + " dlg=" + ShadowAlertDialog.getLatestDialog());
+        click(ViewIds.ll_reconnect);
+        System.out.println("DBG dlg=" + ShadowAlertDialog.getLatestDialog());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(PermissionHelper.REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertNull(activity.getFragmentManager().findFragmentByTag(ConnectionFragment.TAG));
+    }
+
+    @Test
+    public void missingThumbnailFileIsReported() {
+        click(ViewIds.img_thumb);
+        assertEquals("The file was not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraThatIsNotReadyStopsAdd() throws Exception {
+        final CameraConfig camera = connect();
+        standIn.close();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !camera.checkReady(false);
+            }
+        });
+        click(ViewIds.img_add);
+        assertNull(activity.getFragmentManager().findFragmentByTag(ConnectionFragment.TAG));
+        assertEquals("The camera is not connected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tenVideosStopTheNextRecording() throws Exception {
+        CameraConfig camera = connect();
+        for (int i = 0; i < 10; i++) {
+            new File(MainThreadUtil.mediaDirectory, "v" + i + ".mp4").createNewFile();
+        }
+        click(ViewIds.img_action);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertFalse(camera.isRecording());
+        assertEquals("idle", camera.client.getParameter("status").get("param"));
+    }
+
+    @Test
+    public void lensButtonCyclesThePipStyle() throws Exception {
+        AppConfig.isMultiLens = true;
+        final CameraConfig camera = connect();
+        // A two-lens camera's layouts
+        camera.config.settings.put("pip_style", new LensPair("pip_style", "1T1F", new ArrayList<>(Arrays.asList("1T1F", "2T2F"))));
+        click(ViewIds.img_camera_rotate);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.config.settings.get("pip_style").value.equals("2T2F");
+            }
+        });
+        // The camera refuses the next layout of the cycle, 1T1B2S.
+        click(ViewIds.img_camera_rotate);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "The rear lens is not supported".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+}
