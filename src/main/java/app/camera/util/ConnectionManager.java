@@ -138,7 +138,8 @@ public class ConnectionManager {
                     while ((count = input.read(buffer)) > 0) {
                         deliver(s, buffer, count);
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
+                    // A fault in the listener ends the link too, rather than leaving it unread.
                     Log.d("ConnectionManager", "read ended: " + e);
                 }
                 lost(s);

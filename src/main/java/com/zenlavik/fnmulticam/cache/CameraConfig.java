@@ -72,7 +72,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
             config.settings.put(name, setting);
         }
         // A camera that records already shows it from the start.
-        if ("record".equals(client.getParameter("status").get("param"))) {
+        if ("record".equals(value("status"))) {
             HashMap<String, Object> time = client.getCurrentValue();
             long seconds = time.get("errorCode").equals(0) ? Long.parseLong(time.get("param").toString()) : 0;
             recordingSince = System.currentTimeMillis() - seconds * 1000;
@@ -129,6 +129,13 @@ public class CameraConfig extends CameraDevice implements CameraListener {
         return setting == null ? null : setting.value;
     }
 
+    private void setValue(String name, String value) {
+        LensPair setting = config.settings.get(name);
+        if (setting != null) {
+            setting.value = value;
+        }
+    }
+
     private static int code(HashMap<String, Object> result) {
         return (Integer) result.get("errorCode");
     }
@@ -171,6 +178,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
         if (code == 0) {
             recordingSince = System.currentTimeMillis();
             recording = true;
+            setValue("status", "record");
         }
         return result(code, report);
     }
@@ -180,6 +188,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
         int code = code(client.fetchInfo());
         if (code == 0) {
             recording = false;
+            setValue("status", "idle");
             findNewestMedia();
         }
         return result(code, report);
@@ -221,13 +230,12 @@ public class CameraConfig extends CameraDevice implements CameraListener {
                 recordingSince = System.currentTimeMillis();
             }
             recording = true;
+            setValue("status", "record");
         } else if (what == 20) {
             recording = false;
+            setValue("status", "idle");
         } else if (what == 55) {
-            LensPair battery = config.settings.get("battery_level");
-            if (battery != null) {
-                battery.value = (String) bundle.get("param");
-            }
+            setValue("battery_level", (String) bundle.get("param"));
         } else if (what == 34 || what == 59) {
             // The camera layer waits until the app has taken note of a coming mode or record
             // state change.

@@ -28,8 +28,8 @@ public class MediaLibrary {
     }
 
     /**
-     * Tells the system's media store about a file the app has written, so that other apps can
-     * find it too. The library's own lists read the folders, so they show the file at once.
+     * Hands a file the app has written to the system's media scanner, which indexes it when it
+     * lies in shared storage. The library's own lists read the folders, so they show it at once.
      */
     public void addFile(File file) {
         if (MainThreadUtil.activity != null) {

@@ -1,12 +1,12 @@
 package com.zenlavik.fnmulticam.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -159,10 +159,12 @@ public class MediaTest {
     @Test
     public void snapshotSavesTheLiveFrame() throws Exception {
         connect();
+        // Without a GPU the live view's texture has no surface; a bare one gives a blank frame.
+        ViewGroup player = (ViewGroup) ((ViewGroup) camera.getView()).getChildAt(0);
+        ((TextureView) player.getChildAt(0)).setSurfaceTexture(new SurfaceTexture(0));
         activity.findViewById(ViewIds.img_snapshot).performClick();
-        final File folder = new File(MainThreadUtil.rootPath + "SNAPSHOT");
         waitFor(() -> camera.getMedia() != null);
-        File[] files = folder.listFiles();
+        File[] files = new File(MainThreadUtil.rootPath + "SNAPSHOT").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().startsWith("SNAPSHOT_"));
         assertEquals(files[0].getPath(), camera.getMedia().filePath);

@@ -258,14 +258,15 @@ public class LiveFragment extends Fragment {
     }
 
     /**
-     * The map pane lists where the cameras are (their device_location setting).
+     * Map stand-in: there is no map service here, so the map pane lists the cameras it would
+     * place, by their Wi-Fi names.
      */
     public void refreshMapView() {
         StringBuilder text = new StringBuilder();
         for (CameraDevice camera : cameras) {
-            LensPair location = camera.config.settings.get("device_location");
-            if (location != null && location.value != null && !location.value.equals("")) {
-                text.append(text.length() > 0 ? "\n" : "").append(location.value);
+            LensPair name = camera.config.settings.get("wifi_ssid");
+            if (name != null && name.value != null && !name.value.equals("")) {
+                text.append(text.length() > 0 ? "\n" : "").append(name.value);
             }
         }
         mapView.setText(text.length() > 0 ? text.toString() : getString(StringIds.fn_msg_no_location));

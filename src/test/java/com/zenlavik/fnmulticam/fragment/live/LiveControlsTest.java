@@ -99,6 +99,12 @@ public class LiveControlsTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    // Presses the positive button of the latest dialog
+    private static void pressOk() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     // Picks an entry of the latest chooser
     private static void choose(String option) {
         ShadowAlertDialog chooser = shadowOf(dialog());
@@ -196,11 +202,11 @@ public class LiveControlsTest {
         LinearLayout form = (LinearLayout) ((android.view.ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
         ((EditText) form.getChildAt(1)).setText("rtmp://127.0.0.1/live2");
         ((EditText) form.getChildAt(2)).setText("key-123");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressOk();
         assertEquals("key-123", live.streamManager.getConfig().getKey());
 
         click(ViewIds.img_live_stream_on_line);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressOk();
         waitFor(valueIs(camera, "rtmp_stream_id", "key-123"));
     }
 
@@ -212,7 +218,7 @@ public class LiveControlsTest {
         camera.config.settings.get("rtmp_status").value = "on|connected";
         camera.config.settings.get("rtmp_enable").value = "on";
         click(ViewIds.img_live_stream_on_line);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressOk();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -230,10 +236,8 @@ public class LiveControlsTest {
     @Test
     public void reconnectInDemoModeAsksForPermissions() {
         AppConfig.isDemoMode = true;
-        System.out.println("DBG tablet=" + app.camera.util.DeviceIdentity.getInstance(activity).isTablet() + " phone=" + app.camera.util.DeviceIdentity.getInstance(activity).isPhone() + " perm=" + activity.checkSelfPermission(Manifest.permission.CAMERA) + " dlg=" + ShadowAlertDialog.getLatestDialog());
         click(ViewIds.ll_reconnect);
-        System.out.println("DBG dlg=" + ShadowAlertDialog.getLatestDialog());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressOk();
         assertEquals(PermissionHelper.REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertNull(activity.getFragmentManager().findFragmentByTag(ConnectionFragment.TAG));
