@@ -33,7 +33,7 @@ public final class Preferences {
         CONTROL_MOTION
     }
 
-    /** Where the fisheye lens faces (ceiling, wall, floor), saved as the ordinal under "vr_direction". */
+    /** Where the fisheye lens faces, saved as the ordinal under "vr_direction". */
     public enum VrDirection {
         DIRECTION_UP,
         DIRECTION_FRONT,

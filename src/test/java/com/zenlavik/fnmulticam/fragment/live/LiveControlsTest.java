@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
@@ -22,7 +21,9 @@ import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.setting.LensPair;
 import com.zenlavik.fnmulticam.setting.Preferences;
+import com.zenlavik.fnmulticam.stream.StreamTarget;
 import com.zenlavik.fnmulticam.ui.PermissionHelper;
+import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,13 +123,15 @@ public class LiveControlsTest {
         }
     }
 
-    private static Callable<Boolean> valueIs(final CameraConfig camera, final String name, final String value) {
-        return new Callable<Boolean>() {
+    // Waits until the camera took the value, then reads it back from the camera
+    private static void awaitValue(final CameraConfig camera, final String name, final String value) throws Exception {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return value.equals(camera.client.getParameter(name).get("param")) && value.equals(camera.config.settings.get(name).value);
+                return value.equals(camera.config.settings.get(name).value);
             }
-        };
+        });
+        assertEquals(value, camera.client.getParameter(name).get("param"));
     }
 
     @Test
@@ -136,7 +139,7 @@ public class LiveControlsTest {
         CameraConfig camera = connect();
         click(ViewIds.img_video_cycle);
         choose("3 min");
-        waitFor(valueIs(camera, "video_cyclic", "3 min"));
+        awaitValue(camera, "video_cyclic", "3 min");
     }
 
     @Test
@@ -144,7 +147,7 @@ public class LiveControlsTest {
         CameraConfig camera = connect();
         assertTrue(activity.findViewById(ViewIds.img_mic).isSelected());
         click(ViewIds.img_mic);
-        waitFor(valueIs(camera, "video_audio", "off"));
+        awaitValue(camera, "video_audio", "off");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -207,13 +210,13 @@ public class LiveControlsTest {
 
         click(ViewIds.img_live_stream_on_line);
         pressOk();
-        waitFor(valueIs(camera, "rtmp_stream_id", "key-123"));
+        awaitValue(camera, "rtmp_stream_id", "key-123");
     }
 
     @Test
     public void runningStreamIsOfferedToStop() throws Exception {
         CameraConfig camera = connect();
-        live.streamManager.save(com.zenlavik.fnmulticam.stream.StreamTarget.StreamService.YOUTUBE_LIVE, "rtmp://127.0.0.1/live2", "k");
+        live.streamManager.save(StreamTarget.StreamService.YOUTUBE_LIVE, "rtmp://127.0.0.1/live2", "k");
         // As the camera tells it while it streams
         camera.config.settings.get("rtmp_status").value = "on|connected";
         camera.config.settings.get("rtmp_enable").value = "on";
@@ -274,7 +277,7 @@ public class LiveControlsTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+                return ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing();
             }
         });
         assertFalse(camera.isRecording());
