@@ -44,7 +44,7 @@ public abstract class CameraBaseClient {
 
     protected abstract HashMap<String, Object> getFileUrl(String source, String destination, int token);
 
-    protected abstract void downloadFile(Object tag, File file, String name, boolean abort, int chunkSize, boolean socketParams2, int flag);
+    protected abstract void downloadFile(Object tag, File file, String name, boolean abort, int chunkSize, boolean resume, int flag);
 
     protected abstract void downloadThumbnail(Object tag, File file, String name, boolean abort, int chunkSize, int flag);
 
@@ -140,11 +140,12 @@ public abstract class CameraBaseClient {
     }
 
     /**
-     * Starts the download of a camera file into file; progress goes to the listener's
-     * onFileProgress.
+     * Starts the download of a camera file into file; progress and the end go to the listener's
+     * onFileProgress. abort instead stops that file's running download; resume continues a partial
+     * file.
      */
-    public void downloadFile(Object tag, File file, String name, boolean abort, int chunkSize, boolean socketParams2) {
-        downloadFile(tag, file, name, abort, chunkSize, socketParams2, -1);
+    public void downloadFile(Object tag, File file, String name, boolean abort, int chunkSize, boolean resume) {
+        downloadFile(tag, file, name, abort, chunkSize, resume, -1);
     }
 
     public void downloadThumbnail(Object tag, File file, String name, boolean abort, int chunkSize) {

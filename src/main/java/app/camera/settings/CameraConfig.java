@@ -3028,7 +3028,12 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         if (host.contains(":")) {
             String[] parts = host.split(":");
             h = parts[0];
-            port = Integer.parseInt(parts[1]);
+            try {
+                port = Integer.parseInt(parts[1]);
+            } catch (RuntimeException e) {
+                // "host:" or a port that is not a number
+                return buildResult(-5);
+            }
         } else {
             h = host;
         }
@@ -4255,13 +4260,18 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                             close(15000, false);
                             return;
                         }
+                        // A link that a setting closed has no reader and its session is ended:
+                        // both come back with the new link.
+                        aborted = false;
+                        startListening();
                         t.waitFor(HEARTBEAT_TIMEOUT);
                         callback = null;
 
                         // An attempt counts only if the reply ticket finished, a tag id was
-                        // recorded and both key arrays are set. A reply without them counts as a
-                        // failed attempt and the loop retries.
-                        if (t.isDone() && lastTagId != -1 && key != null && sessionKey != null) {
+                        // recorded and both key arrays are set, and the camera's settings were
+                        // read again as on connect (a close forgets them). Otherwise the attempt
+                        // failed and the loop retries.
+                        if (t.isDone() && lastTagId != -1 && key != null && sessionKey != null && getDeviceInfo(-1).get("errorCode").equals(0)) {
                             liveStream = null;
                             ticket.succeed();
                             if (callback2 != null)

@@ -145,6 +145,7 @@ public class CameraConfigTest {
     @Test
     public void connectReadsDeviceInfoAndRefusesBadCameras() throws IOException {
         assertEquals(-2, client.connectAndSend(null, null, false).get("errorCode"));
+        assertEquals(-5, client.connectAndSend("127.0.0.1:abc", null, false).get("errorCode"));
         // A camera that takes the link but never sends its session frame: -4 after the retries.
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             assertEquals(-4, client.connectAndSend("127.0.0.1:" + silent.getLocalPort(), null, false).get("errorCode"));
@@ -197,6 +198,11 @@ public class CameraConfigTest {
 
         assertEquals("reset_immediate", param(client.setParameter("wifi_mode", "station")));
         await("disconnected");
+        // The heartbeat finds the camera again, with the session and the settings it knows.
+        client.setListener(listener);
+        client.startHeartbeat();
+        await("complete");
+        assertEquals("1920x1080;1280x720;", param(client.getSettingInfo("video_resolution")));
     }
 
     @Test

@@ -210,11 +210,13 @@ public class CameraConfig extends CameraDevice implements CameraListener {
         return result(code(client.fetchInfo()), report);
     }
 
-    // The newest file in the camera's media folder becomes the camera's media
+    // The newest file in the camera's media folder becomes the camera's media; its copy is
+    // fetched to the phone (MediaItem.getFile), where the thumb button looks for it
     private void findNewestMedia() {
         ArrayList<MediaItem> items = MediaLibrary.getInstance().queryFiles(this, rootPath, null, false, false, true);
         if (items != null && items.size() > 0) {
             media = items.get(0);
+            client.downloadFile(this, media.getFile(), media.filePath, false, 0, false);
         }
     }
 
@@ -240,6 +242,11 @@ public class CameraConfig extends CameraDevice implements CameraListener {
             // The camera layer waits until the app has taken note of a coming mode or record
             // state change.
             client.onCommandFinished(what);
+        }
+        // The live screen follows a recording that the camera started or stopped on its own.
+        LiveFragment live = LiveFragment.find();
+        if (live != null && (what == 19 || what == 20)) {
+            live.updateControls();
         }
     }
 

@@ -1,5 +1,7 @@
 package com.zenlavik.fnmulticam.media;
 
+import com.zenlavik.fnmulticam.MainThreadUtil;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -32,8 +34,12 @@ public class MediaItem {
         return onPhone;
     }
 
+    /**
+     * The file on the phone; for a camera file its local copy, rootPath's CAMERA folder followed
+     * by the camera path, which exists once the camera's last capture was fetched into it.
+     */
     public File getFile() {
-        return new File(filePath);
+        return onPhone ? new File(filePath) : new File(MainThreadUtil.rootPath + "CAMERA" + filePath);
     }
 
     /**

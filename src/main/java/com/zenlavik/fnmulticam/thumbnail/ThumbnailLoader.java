@@ -41,10 +41,16 @@ public class ThumbnailLoader {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(media.getPath());
-                    result.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    result.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                    result.duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    frame = retriever.getFrameAtTime();
+                    String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    // A video the retriever cannot read gives no values, and no frame.
+                    if (videoWidth != null && videoHeight != null && duration != null) {
+                        result.width = Integer.parseInt(videoWidth);
+                        result.height = Integer.parseInt(videoHeight);
+                        result.duration = Long.parseLong(duration);
+                        frame = retriever.getFrameAtTime();
+                    }
                 } finally {
                     retriever.release();
                 }
@@ -57,6 +63,7 @@ public class ThumbnailLoader {
                 frame = BitmapFactory.decodeFile(media.getPath());
             }
             if (frame == null) {
+                file.delete();
                 return null;
             }
             Bitmap thumb = ThumbnailUtils.extractThumbnail(frame, width, height);

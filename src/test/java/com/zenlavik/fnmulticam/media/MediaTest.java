@@ -18,6 +18,7 @@ import com.zenlavik.fnmulticam.MainThreadUtil;
 import com.zenlavik.fnmulticam.ViewIds;
 import com.zenlavik.fnmulticam.cache.CameraConfig;
 import com.zenlavik.fnmulticam.cache.MediaFetchQueue;
+import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
 import com.zenlavik.fnmulticam.fragment.preview.PreviewFragment;
 import com.zenlavik.fnmulticam.page.filelist.FileListLauncher;
@@ -141,6 +142,21 @@ public class MediaTest {
         assertEquals(true, got.get("ok"));
         assertEquals("64x48", got.get("resolution"));
         assertEquals(32, BitmapFactory.decodeFile(thumb.getPath()).getWidth());
+    }
+
+    @Test
+    public void thumbOpensTheLastRemotePhoto() throws Exception {
+        connect();
+        live.captureMode = CameraDevice.CaptureMode.MODE_PHOTO;
+        activity.findViewById(ViewIds.img_action).performClick();
+        // The new photo's copy comes to the phone, where the thumb button looks for it.
+        waitFor(() -> live.playbackCamera == camera && camera.getMedia().getFile().length() > 0);
+        assertTrue(camera.getMedia().filePath.compareTo("/vrecord/2024_0101_1300.MP4") > 0);
+        activity.findViewById(ViewIds.img_thumb).performClick();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag(PreviewFragment.TAG) != null);
+        PreviewFragment preview = (PreviewFragment) activity.getFragmentManager().findFragmentByTag(PreviewFragment.TAG);
+        final ImageView image = (ImageView) ((ViewGroup) preview.getView()).getChildAt(0);
+        waitFor(() -> image.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -73,7 +73,6 @@ public class LiveFragment extends Fragment {
     /** The camera whose files the preview lists. */
     public CameraDevice activeCamera;
     public volatile boolean rtmpStopping;
-    public volatile boolean snapshotPending;
     public volatile boolean shutterSoundPlayed;
     OtaUpdateController otaUpdateController;
     private View root;
@@ -320,8 +319,11 @@ public class LiveFragment extends Fragment {
     }
 
     public void onPhotoCaptured(CameraDevice camera) {
-        playbackCamera = camera;
-        activeCamera = camera;
+        // The thumbnail follows a camera only once it has a file to show.
+        if (camera.getMedia() != null) {
+            playbackCamera = camera;
+            activeCamera = camera;
+        }
         if (!shutterSoundPlayed) {
             shutterSoundPlayed = true;
             soundPool.play(soundIds.get("shutter"), 1, 1, 0, 0, 1);

@@ -119,19 +119,20 @@ class LiveFragmentClickListener implements View.OnClickListener {
             return;
 
         } else if (viewId == ViewIds.img_action) {
-            // hasRtmp only covers cameras visited before the loop breaks on the first running one.
-            // Cameras after that point are not checked for readiness.
+            // hasRtmp covers the cameras up to the first running one, that one included, so a
+            // streaming camera makes the press stop the streams. Cameras after that point are not
+            // checked for readiness.
             boolean hasRtmp = false;
             boolean isRunning = false;
             for (CameraDevice camera : fragment.cameras) {
                 if (!camera.checkReady(true))
                     return;
+                if (!hasRtmp && camera.config.settings.get("rtmp_enable") != null && camera.config.settings.get("rtmp_enable").value.equals("on"))
+                    hasRtmp = true;
                 if (camera.isStreaming() || camera.isRecording()) {
                     isRunning = true;
                     break;
                 }
-                if (!hasRtmp && camera.config.settings.get("rtmp_enable") != null && camera.config.settings.get("rtmp_enable").value.equals("on"))
-                    hasRtmp = true;
             }
             // If any camera is streaming or recording, every camera is told to stop. Otherwise
             // every camera is told to start, so all of them end in the same state.
@@ -276,9 +277,8 @@ class LiveFragmentClickListener implements View.OnClickListener {
             return;
 
         } else if (viewId == ViewIds.img_snapshot) {
-            // The pending flag is cleared before the readiness check, so a failed check still
-            // clears it.
-            fragment.snapshotPending = false;
+            // Each press plays the shutter sound once, whatever the number of cameras.
+            fragment.shutterSoundPlayed = false;
             // All cameras are checked before any shutter thread starts, so either every camera
             // fires or none does.
             for (CameraDevice camera : fragment.cameras)

@@ -19,8 +19,8 @@ import java.net.URL;
 /**
  * Looks for a newer build of the app where the "ota_url" preference points: a small JSON
  * manifest such as {"version": 3, "apk": "app-3.apk", "message": "..."}, with "apk" relative to
- * the manifest's URL. A version above the app's versionCode is downloaded and offered in
- * OtaUpdateDialogTask. An unset preference looks nowhere.
+ * the manifest's URL and on its host. A version above the app's versionCode is downloaded and
+ * offered in OtaUpdateDialogTask. An unset preference looks nowhere.
  */
 public class OtaUpdateController {
 
@@ -54,25 +54,33 @@ public class OtaUpdateController {
             if (manifest.getInt("version") <= current) {
                 return;
             }
+            URL apkUrl = new URL(new URL(url), manifest.getString("apk"));
+            // The APK comes from where the setting points, never from another host.
+            if (!apkUrl.getHost().equals(new URL(url).getHost())) {
+                return;
+            }
             File apk = new File(context.getCacheDir(), "update.apk");
-            copy(new URL(new URL(url), manifest.getString("apk")), new FileOutputStream(apk));
+            copy(apkUrl, new FileOutputStream(apk));
             MainThreadUtil.runOnMainThread(new OtaUpdateDialogTask(this, manifest.optString("message"), new FileEntry(apk.getPath())));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    // Copies the body at the URL into out and closes it
+    // Copies the body at the URL into out and closes it, also when the URL cannot be read
     private static void copy(URL url, OutputStream out) throws Exception {
-        InputStream in = url.openStream();
+        InputStream in = null;
         try {
+            in = url.openStream();
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
         } finally {
-            in.close();
+            if (in != null) {
+                in.close();
+            }
             out.close();
         }
     }

@@ -131,6 +131,17 @@ public class FileListLauncher extends Fragment {
         return list;
     }
 
+    // Leaving the list drops the thumbnails still waiting; each would fetch a whole camera file.
+    @Override
+    public void onDestroyView() {
+        for (Object entry : rows) {
+            if (entry instanceof Row && ((Row) entry).queue != null) {
+                ((Row) entry).queue.cancelFetch(null);
+            }
+        }
+        super.onDestroyView();
+    }
+
     // A folder that cannot be listed shows its heading alone.
     private void add(ArrayList<Object> found, String heading, CameraDevice camera, String folder, File thumbFolder) {
         found.add(heading);

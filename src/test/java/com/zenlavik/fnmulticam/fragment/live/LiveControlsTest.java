@@ -231,6 +231,47 @@ public class LiveControlsTest {
     }
 
     @Test
+    public void actionStopsTheStreamAtEachPress() throws Exception {
+        final CameraConfig camera = connect();
+        for (int press = 0; press < 2; press++) {
+            // As the camera tells it while it streams
+            camera.config.settings.get("rtmp_enable").value = "on";
+            click(ViewIds.img_action);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !camera.isStreaming();
+                }
+            });
+        }
+        assertFalse(camera.isRecording());
+    }
+
+    @Test
+    public void recordingStartedOnTheCameraShowsOnTheScreen() throws Exception {
+        connect();
+        // Another phone (or the camera's button) starts the recording
+        CameraConfig other = new CameraConfig(activity);
+        assertEquals(0, other.connect("127.0.0.1:" + standIn.port));
+        assertTrue(other.startRecording(false).success);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(ViewIds.img_action).isSelected();
+            }
+        });
+        other.client.close();
+    }
+
+    @Test
+    public void eachSnapshotPlaysTheShutterSound() {
+        // As after the last snapshot
+        live.shutterSoundPlayed = true;
+        click(ViewIds.img_snapshot);
+        assertFalse(live.shutterSoundPlayed);
+    }
+
+    @Test
     public void helpScreenShows() {
         click(ViewIds.img_teach);
         assertEquals("Help", shadowOf(dialog()).getTitle().toString());
