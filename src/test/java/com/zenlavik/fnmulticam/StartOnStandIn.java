@@ -4,6 +4,7 @@ import android.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.zenlavik.fnmulticam.cache.CameraConfig;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
@@ -33,7 +34,7 @@ public class StartOnStandIn {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                System.out.println("player asked for " + source);
+                System.out.println("the live view's player opened its stream");
                 return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
@@ -54,6 +55,9 @@ public class StartOnStandIn {
         System.out.println("live screen: " + live.cameras.size() + " camera(s), capture mode " + live.captureMode);
         for (CameraDevice camera : live.cameras) {
             System.out.println("camera " + camera.type + ", recording " + camera.isRecording() + ", view " + camera.getView().getClass().getSimpleName());
+            if (camera instanceof CameraConfig) {
+                System.out.println("  live streams: " + ((CameraConfig) camera).getLiveStreamUrl().get("param"));
+            }
             for (Map.Entry<String, LensPair> setting : new TreeMap<>(camera.config.settings).entrySet()) {
                 System.out.println("  " + setting.getKey() + " = " + setting.getValue().value + "  " + setting.getValue().options);
             }
