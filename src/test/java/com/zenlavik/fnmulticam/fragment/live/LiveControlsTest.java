@@ -9,15 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.zenlavik.fnmulticam.AppConfig;
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MainThreadUtil;
+import com.zenlavik.fnmulticam.StringIds;
 import com.zenlavik.fnmulticam.ViewIds;
 import com.zenlavik.fnmulticam.cache.CameraConfig;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
+import com.zenlavik.fnmulticam.camera.phone.PhoneCamera;
+import com.zenlavik.fnmulticam.camera.phone.RotateValues;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
 import com.zenlavik.fnmulticam.setting.LensPair;
 import com.zenlavik.fnmulticam.setting.Preferences;
@@ -39,11 +48,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInCamera;
 
@@ -346,5 +357,98 @@ public class LiveControlsTest {
                 return "The rear lens is not supported".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    @Test
+    public void actionStartsAndStopsTheRecording() throws Exception {
+        CameraConfig camera = connect();
+        final View action = activity.findViewById(ViewIds.img_action);
+        click(ViewIds.img_action);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return action.isSelected();
+            }
+        });
+        assertEquals("record", camera.client.getParameter("status").get("param"));
+        click(ViewIds.img_action);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !action.isSelected();
+            }
+        });
+        assertEquals("idle", camera.client.getParameter("status").get("param"));
+    }
+
+    @Test
+    public void hideHidesTheControls() {
+        click(ViewIds.ll_hide);
+        assertEquals(View.GONE, activity.findViewById(ViewIds.ll_controls).getVisibility());
+    }
+
+    @Test
+    public void wifiAndWebsiteOpenTheirScreens() {
+        click(ViewIds.img_wifi);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        click(ViewIds.img_website);
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(activity.getString(StringIds.fn_web_link), web.getDataString());
+    }
+
+    @Test
+    public void mapShowsInTheSavedModeAndHides() {
+        Preferences.putInt("live_map_mode", LiveGroupLayout.MapViewMode.MAP_HALF.ordinal());
+        click(ViewIds.img_map);
+        assertEquals(LiveGroupLayout.MapViewMode.MAP_HALF, live.groupLayout.getMapViewMode());
+        assertTrue(Preferences.getBoolean("live_map_show", false));
+        click(ViewIds.img_map);
+        assertEquals(LiveGroupLayout.MapViewMode.MAP_HIDE, live.groupLayout.getMapViewMode());
+        assertFalse(Preferences.getBoolean("live_map_show", true));
+    }
+
+    @Test
+    public void backlightGoesOffAndOn() {
+        WindowManager.LayoutParams window = activity.getWindow().getAttributes();
+        click(ViewIds.img_backlight);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF, window.screenBrightness, 0);
+        click(ViewIds.img_backlight);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.screenBrightness, 0);
+        click(ViewIds.img_backlight);
+        // The dark cover takes the tap.
+        click(ViewIds.img_back_light_bg);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.screenBrightness, 0);
+        assertEquals(View.GONE, activity.findViewById(ViewIds.img_back_light_bg).getVisibility());
+    }
+
+    @Test
+    public void phoneRotateSwitchesThePhoneCamera() throws Exception {
+        // A phone with two cameras
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        final PhoneCamera phone = new PhoneCamera();
+        live.addCamera(phone);
+        for (final String value : new String[]{RotateValues.SECOND, RotateValues.FIRST}) {
+            click(ViewIds.img_phone_rotate);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return phone.config.settings.get("camera_type").value.equals(value);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void glassSwitchesBetweenVrAndNormal() throws Exception {
+        CameraConfig camera = connect();
+        // The renderer stand-in keeps the display mode it is given.
+        Object player = ((ViewGroup) camera.getView()).getChildAt(0);
+        for (Preferences.VrSettings mode : new Preferences.VrSettings[]{Preferences.VrSettings.SETTINGS_VR, Preferences.VrSettings.SETTINGS_NORMAL}) {
+            click(ViewIds.img_glass);
+            assertEquals(mode.ordinal(), Preferences.getInt("vr_settings", -1));
+            assertEquals(mode.ordinal(), (int) ReflectionHelpers.getField(player, "vrSetting"));
+        }
     }
 }
