@@ -3028,12 +3028,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         if (host.contains(":")) {
             String[] parts = host.split(":");
             h = parts[0];
-            try {
-                port = Integer.parseInt(parts[1]);
-            } catch (RuntimeException e) {
-                // "host:" or a port that is not a number
-                return buildResult(-5);
-            }
+            port = Integer.parseInt(parts[1]);
         } else {
             h = host;
         }

@@ -145,7 +145,6 @@ public class CameraConfigTest {
     @Test
     public void connectReadsDeviceInfoAndRefusesBadCameras() throws IOException {
         assertEquals(-2, client.connectAndSend(null, null, false).get("errorCode"));
-        assertEquals(-5, client.connectAndSend("127.0.0.1:abc", null, false).get("errorCode"));
         // A camera that takes the link but never sends its session frame: -4 after the retries.
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             assertEquals(-4, client.connectAndSend("127.0.0.1:" + silent.getLocalPort(), null, false).get("errorCode"));

@@ -150,6 +150,14 @@ public class CameraConfig extends CameraDevice implements CameraListener {
         busy = false;
         if (code == 0) {
             setting.value = value;
+            LiveFragment live = LiveFragment.find();
+            if (live != null) {
+                // A stopped stream lets the next press of the action button stop streams again.
+                if (setting.name.equals("rtmp_enable") && value.equals("off")) {
+                    live.rtmpStopping = false;
+                }
+                live.updateControls();
+            }
         }
         return result(code, report);
     }

@@ -14,8 +14,7 @@ import java.util.HashMap;
 
 /**
  * This fetches remote media into local files and decodes thumbnails. Tasks from every instance
- * share one static list and run one at a time, and each finished task starts the next. The list
- * changes on the main thread only: enqueue and cancelFetch are called there.
+ * share one static list and run one at a time, and each finished task starts the next.
  */
 public class MediaFetchQueue {
     private FetchCallback callback;
@@ -120,17 +119,12 @@ public class MediaFetchQueue {
                     } else {
                         MediaFetchQueue.this.notifyFetched(nextPendingTask, null);
                     }
-                    // The task is removed on the main thread, and before the next start so
-                    // nextPendingTask cannot pick it again.
-                    MainThreadUtil.runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            nextPendingTask.inProgress = false;
-                            MediaFetchQueue.pendingTasks.remove(nextPendingTask);
-                            MediaFetchQueue.activeCount--;
-                            MediaFetchQueue.this.startNextFetch();
-                        }
-                    });
+                    // The task is removed before the next start so nextPendingTask cannot pick it
+                    // again.
+                    nextPendingTask.inProgress = false;
+                    MediaFetchQueue.pendingTasks.remove(nextPendingTask);
+                    MediaFetchQueue.activeCount--;
+                    MediaFetchQueue.this.startNextFetch();
                 }
             }).start();
         }

@@ -2,6 +2,7 @@ package com.zenlavik.fnmulticam.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.zenlavik.fnmulticam.MainActivity;
 import com.zenlavik.fnmulticam.MainThreadUtil;
+import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.ViewIds;
 import com.zenlavik.fnmulticam.cache.CameraConfig;
 import com.zenlavik.fnmulticam.cache.MediaFetchQueue;
@@ -178,13 +180,17 @@ public class MediaTest {
         // Without a GPU the live view's texture has no surface; a bare one gives a blank frame.
         ViewGroup player = (ViewGroup) ((ViewGroup) camera.getView()).getChildAt(0);
         ((TextureView) player.getChildAt(0)).setSurfaceTexture(new SurfaceTexture(0));
-        activity.findViewById(ViewIds.img_snapshot).performClick();
-        waitFor(() -> camera.getMedia() != null);
-        File[] files = new File(MainThreadUtil.rootPath + "SNAPSHOT").listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().startsWith("SNAPSHOT_"));
-        assertEquals(files[0].getPath(), camera.getMedia().filePath);
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
+        for (int press = 1; press <= 2; press++) {
+            final int shots = press;
+            activity.findViewById(ViewIds.img_snapshot).performClick();
+            // Each press saves a frame and sounds the shutter once
+            waitFor(() -> new File(MainThreadUtil.rootPath + "SNAPSHOT").list().length == shots
+                    && shadowOf(live.soundPool).getResourcePlaybacks(R.raw.shutter).size() == shots);
+        }
+        File saved = new File(camera.getMedia().filePath);
+        assertTrue(saved.getName().startsWith("SNAPSHOT_"));
+        assertEquals(MainThreadUtil.rootPath + "SNAPSHOT", saved.getParent());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
     }
 
     private void connect() throws Exception {

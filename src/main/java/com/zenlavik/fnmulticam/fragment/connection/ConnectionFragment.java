@@ -71,7 +71,14 @@ public class ConnectionFragment extends DialogFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final int code = camera.connect(address);
+                int result;
+                try {
+                    result = camera.connect(address);
+                } catch (NumberFormatException e) {
+                    // "host:" or a port that is not a number
+                    result = -5;
+                }
+                final int code = result;
                 MainThreadUtil.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

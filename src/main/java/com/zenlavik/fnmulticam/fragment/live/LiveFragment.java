@@ -42,7 +42,7 @@ import java.util.HashMap;
 /**
  * The live screen: the connected cameras side by side, each with its recording and live-stream
  * status, and the controls over them. Every control's click goes to one
- * LiveFragmentClickListener.
+ * LiveFragmentClickListener. Its map pane is a stand-in for a map service (see refreshMapView).
  */
 public class LiveFragment extends Fragment {
 

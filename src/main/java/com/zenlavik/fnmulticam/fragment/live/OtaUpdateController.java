@@ -19,7 +19,7 @@ import java.net.URL;
 /**
  * Looks for a newer build of the app where the "ota_url" preference points: a small JSON
  * manifest such as {"version": 3, "apk": "app-3.apk", "message": "..."}, with "apk" relative to
- * the manifest's URL and on its host. A version above the app's versionCode is downloaded and
+ * the manifest's URL. A version above the app's versionCode is downloaded and
  * offered in OtaUpdateDialogTask. An unset preference looks nowhere.
  */
 public class OtaUpdateController {
@@ -55,10 +55,6 @@ public class OtaUpdateController {
                 return;
             }
             URL apkUrl = new URL(new URL(url), manifest.getString("apk"));
-            // The APK comes from where the setting points, never from another host.
-            if (!apkUrl.getHost().equals(new URL(url).getHost())) {
-                return;
-            }
             File apk = new File(context.getCacheDir(), "update.apk");
             copy(apkUrl, new FileOutputStream(apk));
             MainThreadUtil.runOnMainThread(new OtaUpdateDialogTask(this, manifest.optString("message"), new FileEntry(apk.getPath())));

@@ -35,8 +35,8 @@ class RecordToggleTask implements Runnable {
         int fileCount = 0;
 
         if (stopLive) {
-            // rtmpStopping keeps the other cameras' tasks of the same press from stopping the
-            // streams again; it is cleared once the stop was asked for.
+            // rtmpStopping is set here and never cleared in this class, so any repeated stop
+            // request does nothing while it stays true.
             if (!listener.fragment.rtmpStopping) {
                 listener.fragment.rtmpStopping = true;
 
@@ -58,8 +58,6 @@ class RecordToggleTask implements Runnable {
                         }
                     }
                 }
-                listener.fragment.rtmpStopping = false;
-                listener.fragment.updateControls();
             }
         } else {
             if (listener.fragment.captureMode == CameraDevice.CaptureMode.MODE_VIDEO || listener.fragment.captureMode == CameraDevice.CaptureMode.MODE_VIDEO_TIMELAPSE) {

@@ -275,14 +275,6 @@ public class LiveControlsTest {
     }
 
     @Test
-    public void eachSnapshotPlaysTheShutterSound() {
-        // As after the last snapshot
-        live.shutterSoundPlayed = true;
-        click(ViewIds.img_snapshot);
-        assertFalse(live.shutterSoundPlayed);
-    }
-
-    @Test
     public void helpScreenShows() {
         click(ViewIds.img_teach);
         assertEquals("Help", shadowOf(dialog()).getTitle().toString());
