@@ -3,7 +3,8 @@ package com.zenlavik.fnmulticam;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Toast;
+
+import com.zenlavik.fnmulticam.widget.ToastUtil;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -63,15 +64,15 @@ public final class MainThreadUtil {
     }
 
     /**
-     * Shows text for ms milliseconds: 2000 or more is a long toast, less a short one. Nothing
-     * shows while no activity runs.
+     * Shows text for ms milliseconds, as ToastUtil reads them. Nothing shows while no activity
+     * runs.
      */
     public static void showToast(final String text, final int ms) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (activity != null) {
-                    Toast.makeText(activity.getApplicationContext(), text, ms >= 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(activity.getApplicationContext(), text, ms).show();
                 }
             }
         });

@@ -134,8 +134,8 @@ public class LiveScreenTest {
         return button;
     }
 
-    // Runs the main looper until the condition holds, for at most 20 s
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    // Runs the main looper until the condition holds, for at most 20 s (MediaTest waits with it too)
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

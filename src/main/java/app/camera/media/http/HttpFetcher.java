@@ -15,7 +15,7 @@ import java.net.URL;
  */
 public class HttpFetcher {
     /**
-     * Told after every chunk; total is -1 while the size is unknown.
+     * Told after every chunk, when one is given; total is -1 while the size is unknown.
      */
     public interface Progress {
         void onProgress(long current, long total);
@@ -93,7 +93,9 @@ public class HttpFetcher {
                     out.write(buffer, 0, count);
                 }
                 current += count;
-                progress.onProgress(current, total);
+                if (progress != null) {
+                    progress.onProgress(current, total);
+                }
             }
             in.close();
             if (total >= 0 && current < total) {

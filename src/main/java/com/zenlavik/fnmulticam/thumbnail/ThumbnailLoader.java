@@ -5,13 +5,14 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 
+import app.camera.callback.DownloadState;
+import app.camera.media.http.HttpFetcher;
+
 import com.zenlavik.fnmulticam.media.MediaItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -35,7 +36,10 @@ public class ThumbnailLoader {
         File media = new File(file.getPath() + ".part");
         Bitmap frame = null;
         try {
-            fetch(url, media);
+            if (new HttpFetcher().fetch(new URL(url), media, false, 0, 10000, null) != DownloadState.DOWNLOAD_COMPLETE) {
+                file.delete();
+                return null;
+            }
             Result result = new Result();
             if (MediaItem.getType(url) == MediaItem.FileType.TYPE_VIDEO) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -80,32 +84,6 @@ public class ThumbnailLoader {
             return null;
         } finally {
             media.delete();
-        }
-    }
-
-    // Copies the body of a GET into the file
-    private static void fetch(String url, File file) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
-        try {
-            if (connection.getResponseCode() != 200) {
-                throw new Exception("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
-        } finally {
-            connection.disconnect();
         }
     }
 }

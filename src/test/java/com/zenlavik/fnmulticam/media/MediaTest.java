@@ -2,6 +2,7 @@ package com.zenlavik.fnmulticam.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zenlavik.fnmulticam.LiveScreenTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -30,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -208,15 +208,5 @@ public class MediaTest {
     // A 64 x 48 JPEG
     private static void jpeg(File file) throws Exception {
         assertTrue(ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file));
-    }
-
-    // Runs the main looper until the condition holds, for at most 20 s
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 }

@@ -334,7 +334,15 @@ public class LiveFragment extends Fragment {
     /**
      * Wi-Fi remote builds: the camera starts its live stream.
      */
-    public void startLiveStream(final CameraDevice camera) {
+    public void startLiveStream(CameraDevice camera) {
+        setLiveStream(camera, "on");
+    }
+
+    /**
+     * Switches the camera's own stream (rtmp_enable) "on" or "off" off the main thread; the camera
+     * brings the controls up to date once it took the setting.
+     */
+    public void setLiveStream(final CameraDevice camera, final String value) {
         final LensPair rtmp = camera.config.settings.get("rtmp_enable");
         if (rtmp == null) {
             return;
@@ -342,9 +350,7 @@ public class LiveFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (camera.applySetting(rtmp, "on", true, true).success) {
-                    updateControls();
-                }
+                camera.applySetting(rtmp, value, true, true);
             }
         }).start();
     }

@@ -12,7 +12,6 @@ import com.zenlavik.fnmulticam.MainThreadUtil;
 import com.zenlavik.fnmulticam.StringIds;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.fragment.live.LiveFragment;
-import com.zenlavik.fnmulticam.setting.LensPair;
 import com.zenlavik.fnmulticam.stream.StreamTarget;
 
 /**
@@ -43,7 +42,7 @@ public final class LiveStreamHelper {
                     .setPositiveButton(StringIds.fn_btn_stop_live_stream, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            stop(camera, live);
+                            live.setLiveStream(camera, "off");
                         }
                     })
                     .show();
@@ -76,21 +75,5 @@ public final class LiveStreamHelper {
                     }
                 })
                 .show();
-    }
-
-    // Switches the camera's stream off (rtmp_enable "off") off the main thread
-    private static void stop(final CameraDevice camera, final LiveFragment live) {
-        final LensPair rtmp = camera.config.settings.get("rtmp_enable");
-        if (rtmp == null) {
-            return;
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (camera.applySetting(rtmp, "off", true, true).success) {
-                    live.updateControls();
-                }
-            }
-        }).start();
     }
 }
