@@ -122,6 +122,19 @@ public class LiveScreenTest {
         }
     }
 
+    @Test
+    public void portlessAddressIsRefused() throws Exception {
+        final View button = connect("127.0.0.1:");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return button.isEnabled();
+            }
+        });
+        assertEquals("The camera refused this value", ShadowToast.getTextOfLatestToast());
+        assertTrue(live.cameras.isEmpty());
+    }
+
     // Opens the connection screen from the live screen, types the address and presses Connect
     private View connect(String address) {
         activity.findViewById(ViewIds.img_add).performClick();

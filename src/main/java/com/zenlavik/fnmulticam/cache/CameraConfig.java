@@ -136,6 +136,14 @@ public class CameraConfig extends CameraDevice implements CameraListener {
         }
     }
 
+    // The camera's stream state, "service|state", as the camera tells it now
+    private void readStreamStatus() {
+        HashMap<String, Object> status = client.getParameter("rtmp_status");
+        if (code(status) == 0) {
+            setValue("rtmp_status", (String) status.get("param"));
+        }
+    }
+
     private static int code(HashMap<String, Object> result) {
         return (Integer) result.get("errorCode");
     }
@@ -150,6 +158,11 @@ public class CameraConfig extends CameraDevice implements CameraListener {
         busy = false;
         if (code == 0) {
             setting.value = value;
+            // The stream switch changes the camera's stream state; where it restarts the camera's
+            // network, notifyComplete reads the state once the camera is back.
+            if (setting.name.equals("rtmp_enable")) {
+                readStreamStatus();
+            }
             LiveFragment live = LiveFragment.find();
             if (live != null) {
                 // A stopped stream lets the next press of the action button stop streams again.
@@ -271,6 +284,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
     @Override
     public void notifyComplete() {
         connected = true;
+        readStreamStatus();
         MainThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {

@@ -110,14 +110,15 @@ public class MediaFetchQueue {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap result = MediaFetchQueue.this.requester.getFileUrl(nextPendingTask.key, null);
+                    // The task's own queue fetches it from its camera and gets its result.
+                    HashMap result = nextPendingTask.owner.requester.getFileUrl(nextPendingTask.key, null);
                     if (result.get("errorCode").equals(0)) {
                         File file = nextPendingTask.file;
                         String url = result.get("param").toString();
                         FetchTask fetchTask = nextPendingTask;
-                        MediaFetchQueue.this.notifyFetched(nextPendingTask, ThumbnailLoader.load(file, url, fetchTask.length, fetchTask.width, fetchTask.height, fetchTask.format, fetchTask.quality));
+                        nextPendingTask.owner.notifyFetched(nextPendingTask, ThumbnailLoader.load(file, url, fetchTask.length, fetchTask.width, fetchTask.height, fetchTask.format, fetchTask.quality));
                     } else {
-                        MediaFetchQueue.this.notifyFetched(nextPendingTask, null);
+                        nextPendingTask.owner.notifyFetched(nextPendingTask, null);
                     }
                     // The task is removed before the next start so nextPendingTask cannot pick it
                     // again.

@@ -66,8 +66,10 @@ public class RtmpStreamTask {
     }
 
     private void choose(final String value) {
-        // Choosing the current value changes nothing.
-        if (value.equals(setting.value)) {
+        // A stream id goes live once the camera took it, the same id too; any other current value
+        // changes nothing.
+        final boolean streamId = setting.name.startsWith("rtmp_stream_id");
+        if (value.equals(setting.value) && !streamId) {
             return;
         }
         if (VrConfig.getInstance().set(setting, value)) {
@@ -81,6 +83,10 @@ public class RtmpStreamTask {
                 // A failure is told to the user by applySetting.
                 if (camera.applySetting(setting, value, true, true).success) {
                     SettingHelper.apply(setting);
+                    LiveFragment live = LiveFragment.find();
+                    if (streamId && live != null) {
+                        live.setLiveStream(camera, "on");
+                    }
                 }
             }
         }).start();

@@ -1,6 +1,8 @@
 package com.zenlavik.fnmulticam.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zenlavik.fnmulticam.LiveScreenTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -147,6 +152,39 @@ public class MediaTest {
     }
 
     @Test
+    public void sameNamedFilesOfTwoCamerasKeepTheirThumbnails() throws Exception {
+        connect();
+        // A second camera with a photo of the same name
+        File card = tmp.newFolder("card2");
+        File photo = new File(card, "vrecord/2024_0101_1200.JPG");
+        photo.getParentFile().mkdir();
+        jpeg(photo);
+        StandInCamera stand2 = new StandInCamera(0, card);
+        CameraConfig camera2 = new CameraConfig(activity);
+        try {
+            assertEquals(0, camera2.connect("127.0.0.1:" + stand2.port));
+            live.addCamera(camera2);
+            activity.findViewById(ViewIds.img_folder).performClick();
+            ShadowLooper.idleMainLooper();
+            final FileListLauncher list = (FileListLauncher) activity.getFragmentManager().findFragmentByTag(FileListLauncher.TAG);
+            final ListView view = (ListView) list.getView();
+            waitFor(() -> view.getCount() == 6);
+            // The second camera's photo is gone before its row shows and its thumbnail is fetched.
+            assertTrue(photo.delete());
+            // Both photos' rows show at once; the second one is below the screen, and asking for its
+            // view shows it as a scroll would.
+            thumb(view, 3);
+            thumb(view, 5);
+            waitFor(() -> ((HashMap) ReflectionHelpers.getField(list, "thumbnails")).size() == 3);
+            assertNotNull(thumb(view, 3));
+            assertNull(thumb(view, 5));
+        } finally {
+            camera2.client.close();
+            stand2.close();
+        }
+    }
+
+    @Test
     public void thumbOpensTheLastRemotePhoto() throws Exception {
         connect();
         live.captureMode = CameraDevice.CaptureMode.MODE_PHOTO;
@@ -203,6 +241,12 @@ public class MediaTest {
     private static String text(ListView view, int position) {
         View row = view.getAdapter().getView(position, null, view);
         return ((TextView) ((ViewGroup) row).getChildAt(1)).getText().toString();
+    }
+
+    // The thumbnail that the list's row shows, once it is there
+    private static Bitmap thumb(ListView view, int position) {
+        Drawable image = ((ImageView) ((ViewGroup) view.getAdapter().getView(position, null, view)).getChildAt(0)).getDrawable();
+        return image == null ? null : ((BitmapDrawable) image).getBitmap();
     }
 
     // A 64 x 48 JPEG

@@ -74,8 +74,8 @@ public class ConnectionFragment extends DialogFragment {
                 int result;
                 try {
                     result = camera.connect(address);
-                } catch (NumberFormatException e) {
-                    // "host:" or a port that is not a number
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    // A port that is not a number, or "host:" with none
                     result = -5;
                 }
                 final int code = result;

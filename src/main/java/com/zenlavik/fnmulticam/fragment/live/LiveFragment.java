@@ -26,6 +26,7 @@ import com.zenlavik.fnmulticam.R;
 import com.zenlavik.fnmulticam.StringIds;
 import com.zenlavik.fnmulticam.ViewIds;
 import com.zenlavik.fnmulticam.cache.CameraConfig;
+import com.zenlavik.fnmulticam.cache.RemoteCameraView;
 import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.CameraView;
 import com.zenlavik.fnmulticam.fragment.livestream.view.LiveStreamStatusView;
@@ -153,6 +154,10 @@ public class LiveFragment extends Fragment {
         RecordingStatusView recordingStatusView = new RecordingStatusView(context);
         LiveStreamStatusView liveStreamStatusView = new LiveStreamStatusView(context);
         CameraView view = camera.createView(context, recordingStatusView, liveStreamStatusView);
+        // A remote camera's view starts in the saved VR or normal view, as img_glass sets it.
+        if (view instanceof RemoteCameraView) {
+            ((RemoteCameraView) view).setDisplayMode(Preferences.getInt("vr_settings", 0));
+        }
         FrameLayout cell = new FrameLayout(context);
         cell.addView(view, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout status = new LinearLayout(context);
@@ -243,8 +248,11 @@ public class LiveFragment extends Fragment {
         getActivity().getWindow().setAttributes(attributes);
     }
 
-    // The screen stays on while it is dark or a camera records.
+    // The screen stays on while it is dark or a camera records; a closed screen has nothing to keep.
     private void keepScreenOn() {
+        if (getActivity() == null) {
+            return;
+        }
         boolean on = !backlightOn;
         for (CameraDevice camera : cameras) {
             on |= camera.isRecording();

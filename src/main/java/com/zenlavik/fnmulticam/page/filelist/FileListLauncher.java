@@ -44,7 +44,8 @@ public class FileListLauncher extends Fragment {
     private boolean newestFirst;
     // Headings (String) and files (Row), in list order
     final ArrayList<Object> rows = new ArrayList<>();
-    // Thumbnails by camera file path; null once a fetch failed, so it is not tried again
+    // Thumbnails by their file in the camera's own thumbnail folder, so that files of the same
+    // name on two cameras keep their own; null once a fetch failed, so it is not tried again
     final HashMap<String, Bitmap> thumbnails = new HashMap<>();
     private BaseAdapter adapter;
 
@@ -156,7 +157,7 @@ public class FileListLauncher extends Fragment {
             queue.setCallback(new MediaFetchQueue.FetchCallback() {
                 @Override
                 public void onFetched(boolean ok, Object source, File file, String key, long length, long size, HashMap info) {
-                    thumbnails.put(key, ok ? BitmapFactory.decodeFile(file.getPath()) : null);
+                    thumbnails.put(file.getPath(), ok ? BitmapFactory.decodeFile(file.getPath()) : null);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -188,11 +189,12 @@ public class FileListLauncher extends Fragment {
         layout.addView(image, new LinearLayout.LayoutParams(160, 120));
         layout.addView(text);
         if (row.queue != null) {
-            if (thumbnails.containsKey(row.item.filePath)) {
-                image.setImageBitmap(thumbnails.get(row.item.filePath));
+            File thumb = new File(row.thumbFolder, row.item.getFile().getName() + ".jpg");
+            if (thumbnails.containsKey(thumb.getPath())) {
+                image.setImageBitmap(thumbnails.get(thumb.getPath()));
             } else {
                 // A key already waiting in the queue is not queued twice.
-                row.queue.enqueue(row, new File(row.thumbFolder, row.item.getFile().getName() + ".jpg"), row.item.filePath, row.item.size, 160, 120, Bitmap.CompressFormat.JPEG, 80);
+                row.queue.enqueue(row, thumb, row.item.filePath, row.item.size, 160, 120, Bitmap.CompressFormat.JPEG, 80);
             }
         }
         return layout;

@@ -28,14 +28,12 @@ import com.zenlavik.fnmulticam.camera.CameraDevice;
 import com.zenlavik.fnmulticam.camera.phone.PhoneCamera;
 import com.zenlavik.fnmulticam.camera.phone.RotateValues;
 import com.zenlavik.fnmulticam.fragment.connection.ConnectionFragment;
-import com.zenlavik.fnmulticam.setting.LensPair;
 import com.zenlavik.fnmulticam.setting.Preferences;
 import com.zenlavik.fnmulticam.stream.StreamTarget;
 import com.zenlavik.fnmulticam.ui.PermissionHelper;
 import com.zenlavik.fnmulticam.widget.MessageDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -207,8 +205,8 @@ public class LiveControlsTest {
     }
 
     @Test
-    public void liveStreamSetupIsKeptAndItsKeyBecomesTheStreamId() throws Exception {
-        CameraConfig camera = connect();
+    public void liveStreamSetupIsKeptAndGoesLiveWithItsKeyAsTheStreamId() throws Exception {
+        final CameraConfig camera = connect();
         click(ViewIds.img_live_stream_on_line);
         assertEquals("Set the live stream URL and key first", ShadowToast.getTextOfLatestToast());
 
@@ -221,7 +219,34 @@ public class LiveControlsTest {
 
         click(ViewIds.img_live_stream_on_line);
         pressOk();
-        awaitValue(camera, "rtmp_stream_id", "key-123");
+        // The camera takes the stream id and goes live.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.getView().liveStreamStatusView.getText().toString().equals(activity.getString(StringIds.fn_live))
+                        && "youtube|connected".equals(camera.config.settings.get("rtmp_status").value);
+            }
+        });
+        assertEquals("key-123", camera.client.getParameter("rtmp_stream_id").get("param"));
+    }
+
+    @Test
+    public void stoppedStreamReadsTheCameraStatusBack() throws Exception {
+        final CameraConfig camera = connect();
+        assertTrue(camera.applySetting(camera.config.settings.get("rtmp_enable"), "on", false, true).success);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "youtube|connected".equals(camera.config.settings.get("rtmp_status").value);
+            }
+        });
+        click(ViewIds.img_action);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "off|disconnect".equals(camera.config.settings.get("rtmp_status").value);
+            }
+        });
     }
 
     @Test
@@ -332,8 +357,8 @@ public class LiveControlsTest {
     public void lensButtonCyclesThePipStyle() throws Exception {
         AppConfig.isMultiLens = true;
         final CameraConfig camera = connect();
-        // A two-lens camera's layouts
-        camera.config.settings.put("pip_style", new LensPair("pip_style", "1T1F", new ArrayList<>(Arrays.asList("1T1F", "2T2F"))));
+        // The stand-in has two lenses.
+        assertEquals(Arrays.asList("1T1F", "2T2F"), camera.config.settings.get("pip_style").options);
         click(ViewIds.img_camera_rotate);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -430,6 +455,15 @@ public class LiveControlsTest {
                 }
             });
         }
+    }
+
+    @Test
+    public void savedVrViewShowsAtStart() throws Exception {
+        Preferences.putInt("vr_settings", Preferences.VrSettings.SETTINGS_VR.ordinal());
+        CameraConfig camera = connect();
+        Object player = ((ViewGroup) camera.getView()).getChildAt(0);
+        assertEquals(Preferences.VrSettings.SETTINGS_VR.ordinal(), (int) ReflectionHelpers.getField(player, "vrSetting"));
+        assertTrue(activity.findViewById(ViewIds.img_glass).isSelected());
     }
 
     @Test
