@@ -155,7 +155,6 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         this.connector = controlConfig.connectionManager;
         // -1 means no tag is known yet, so sendRequest refuses to send until a real tag is stored.
         this.lastTagId = -1;
-        this.connector = new ConnectionManager();
         this.sender = new CommandSender();
         this.connection = new CameraConnection(context, this);
         this.connection2 = new CameraConnection(context, this);
@@ -4361,6 +4360,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         } else if (result.get("errorCode").equals(-2)) {
             delayMs = 0;
         } else {
+            captureToken = null;
             return result;
         }
 

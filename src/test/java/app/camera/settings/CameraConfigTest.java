@@ -10,6 +10,7 @@ import android.content.Context;
 import app.camera.callback.CameraListener;
 import app.camera.callback.DownloadState;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +49,7 @@ public class CameraConfigTest {
     private final byte[] clip = new byte[2048];
     private File card;
     private StandInCamera camera;
+    private ControlConfig config;
     private CameraBaseClient client;
 
     /** Writes down what the camera layer tells the app; events 34 and 59 are finished at once. */
@@ -98,7 +100,8 @@ public class CameraConfigTest {
         camera = new StandInCamera(0, card);
         Context context = RuntimeEnvironment.getApplication();
         SdkState.init(context);
-        client = CameraFactory.create(context, new ControlConfig());
+        config = new ControlConfig();
+        client = CameraFactory.create(context, config);
         client.setListener(listener);
     }
 
@@ -151,6 +154,8 @@ public class CameraConfigTest {
         }
 
         HashMap<String, Object> info = connect(camera.port);
+        // The link is the one that the control was given.
+        assertEquals(camera.port, config.connectionManager.getPort());
         assertEquals("CAM0", info.get("systemID"));
         assertEquals("StandIn-360", info.get("fw_ver"));
         HashMap<?, ?> resolution = null;
@@ -249,7 +254,19 @@ public class CameraConfigTest {
     }
 
     @Test
-    public void capturesPhotosAndRecordings() throws InterruptedException {
+    public void capturesPhotosAndRecordings() throws Exception {
+        // A camera that does not answer the self-timer read (get command 56): that capture fails,
+        // and the next one is tried, not refused as still running.
+        ServerSocket relay = relayDropping(56);
+        try {
+            connect(relay.getLocalPort());
+            param(client.setParameter("photo_burst", "3"));
+            assertEquals(-3, client.takeTimedPhoto(500).get("errorCode"));
+            assertEquals(-3, client.takeTimedPhoto(500).get("errorCode"));
+        } finally {
+            client.close();
+            relay.close();
+        }
         connect(camera.port);
         param(client.setParameter("photo_burst", "3"));
         param(client.setParameter("photo_selftimer", "3 sec"));
@@ -323,6 +340,29 @@ public class CameraConfigTest {
         } finally {
             relay.close();
         }
+    }
+
+    /** A relay to the camera that drops the app's requests with this command. */
+    private ServerSocket relayDropping(final int command) throws IOException {
+        final ServerSocket relay = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket app = relay.accept(); Socket cam = new Socket("127.0.0.1", camera.port)) {
+                new Thread(() -> copy(cam, app, new int[]{4096})).start();
+                DataInputStream in = new DataInputStream(app.getInputStream());
+                while (true) {
+                    int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+                    byte[] frame = new byte[length + 2];
+                    frame[0] = (byte) length;
+                    frame[1] = (byte) (length >> 8);
+                    in.readFully(frame, 2, length);
+                    if (frame[8] != command) {
+                        cam.getOutputStream().write(frame);
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return relay;
     }
 
     private static void copy(Socket from, Socket to, int[] pieces) {

@@ -121,10 +121,12 @@ public class MediaFetchQueue {
                         nextPendingTask.owner.notifyFetched(nextPendingTask, null);
                     }
                     // The task is removed before the next start so nextPendingTask cannot pick it
-                    // again.
-                    nextPendingTask.inProgress = false;
-                    MediaFetchQueue.pendingTasks.remove(nextPendingTask);
-                    MediaFetchQueue.activeCount--;
+                    // again. The shared list and count change under the class lock.
+                    synchronized (MediaFetchQueue.class) {
+                        nextPendingTask.inProgress = false;
+                        MediaFetchQueue.pendingTasks.remove(nextPendingTask);
+                        MediaFetchQueue.activeCount--;
+                    }
                     MediaFetchQueue.this.startNextFetch();
                 }
             }).start();
@@ -140,35 +142,39 @@ public class MediaFetchQueue {
      * instance is queued separately.
      */
     public void enqueue(Object obj, File file, String str, long j, int i, int i2, Bitmap.CompressFormat compressFormat, int i3) {
-        for (int index = 0; index < pendingTasks.size(); index++) {
-            FetchTask next = pendingTasks.get(index);
-            if (next.owner == this && next.key.equals(str)) {
-                return;
+        synchronized (MediaFetchQueue.class) {
+            for (int index = 0; index < pendingTasks.size(); index++) {
+                FetchTask next = pendingTasks.get(index);
+                if (next.owner == this && next.key.equals(str)) {
+                    return;
+                }
             }
+            FetchTask fetchTask = new FetchTask(this, obj, file, str, j, i, i2, compressFormat, i3);
+            pendingTasks.add(fetchTask);
         }
-        FetchTask fetchTask = new FetchTask(this, obj, file, str, j, i, i2, compressFormat, i3);
-        pendingTasks.add(fetchTask);
         startNextFetch();
     }
 
     // Removes this queue's waiting task for the key, or all of them when the key is null
     public void cancelFetch(String str) {
-        int i = 0;
-        while (i < pendingTasks.size()) {
-            FetchTask fetchTask = pendingTasks.get(i);
-            // Running tasks are never removed here, and their result is still delivered.
-            if (fetchTask.owner == this && !fetchTask.inProgress) {
-                if (str == null) {
-                    // The i-- offsets the i++ below, so the entry shifted into this slot is also
-                    // checked.
-                    pendingTasks.remove(i);
-                    i--;
-                } else if (str.equals(fetchTask.key)) {
-                    pendingTasks.remove(i);
-                    return;
+        synchronized (MediaFetchQueue.class) {
+            int i = 0;
+            while (i < pendingTasks.size()) {
+                FetchTask fetchTask = pendingTasks.get(i);
+                // Running tasks are never removed here, and their result is still delivered.
+                if (fetchTask.owner == this && !fetchTask.inProgress) {
+                    if (str == null) {
+                        // The i-- offsets the i++ below, so the entry shifted into this slot is
+                        // also checked.
+                        pendingTasks.remove(i);
+                        i--;
+                    } else if (str.equals(fetchTask.key)) {
+                        pendingTasks.remove(i);
+                        return;
+                    }
                 }
+                i++;
             }
-            i++;
         }
     }
 

@@ -457,8 +457,11 @@ public class RemoteCameraView extends CameraView implements FNPlayerView.OnPlaye
                 if (createUniqueFile != null) {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(createUniqueFile);
-                        fileOutputStream.write(data, 0, data.length);
-                        fileOutputStream.close();
+                        try {
+                            fileOutputStream.write(data, 0, data.length);
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         MediaLibrary.getInstance().addFile(createUniqueFile);
                         OpResult opResult = new OpResult(true);
                         opResult.setPath(createUniqueFile.getAbsolutePath());
@@ -545,11 +548,13 @@ public class RemoteCameraView extends CameraView implements FNPlayerView.OnPlaye
                         String url = (String) hashMap.get("param");
                         String transport = (String) hashMap.get("rtsp_transport");
                         // If the view was detached in the meantime, nothing is played and no
-                        // message is queued.
-                        if (RemoteCameraView.this.player != null) {
+                        // message is queued. The player is read once, as the main thread may
+                        // clear it meanwhile.
+                        FNPlayerView fNPlayerView = RemoteCameraView.this.player;
+                        if (fNPlayerView != null) {
                             // Retry if playback has not started within 10 seconds
                             RemoteCameraView.this.handler.sendEmptyMessageDelayed(0, 10000L);
-                            RemoteCameraView.this.player.play(url, transport);
+                            fNPlayerView.play(url, transport);
                             return;
                         }
                         return;

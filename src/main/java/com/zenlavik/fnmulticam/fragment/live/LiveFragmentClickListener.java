@@ -249,13 +249,13 @@ class LiveFragmentClickListener implements View.OnClickListener {
                         if (url != null && key != null) {
                             if (camera.config.settings.get("rtmp_status") != null) {
                                 // split takes a regex, so the pipe is escaped. For "a|disconnect",
-                                // parts[1] is "disconnect". The status needs at least two fields,
-                                // or parts[1] throws.
+                                // parts[1] is "disconnect". A status without a second field counts
+                                // as disconnected.
                                 String[] parts = camera.config.settings.get("rtmp_status").value.split("\\|");
                                 // Any second field other than "disconnect" opens the stream
                                 // helper. A disconnected stream is started with the stream id for
                                 // the configured service.
-                                if (!parts[1].equals("disconnect")) {
+                                if (parts.length > 1 && !parts[1].equals("disconnect")) {
                                     LiveStreamHelper.show(camera, false);
                                 } else if (fragment.streamManager.getService() == StreamTarget.StreamService.YOUTUBE_LIVE) {
                                     new RtmpStreamTask((Activity) fragment.r(), camera.config.settings.get("rtmp_stream_id"), camera).execute();

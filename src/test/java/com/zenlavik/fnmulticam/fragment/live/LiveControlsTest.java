@@ -231,6 +231,22 @@ public class LiveControlsTest {
     }
 
     @Test
+    public void cameraWithoutStreamStateGoesLive() throws Exception {
+        final CameraConfig camera = connect();
+        live.streamManager.save(StreamTarget.StreamService.YOUTUBE_LIVE, "rtmp://127.0.0.1/live2", "k");
+        // As a camera tells it that reports no stream state among its settings
+        camera.config.settings.get("rtmp_status").value = "";
+        click(ViewIds.img_live_stream_on_line);
+        pressOk();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "youtube|connected".equals(camera.config.settings.get("rtmp_status").value);
+            }
+        });
+    }
+
+    @Test
     public void stoppedStreamReadsTheCameraStatusBack() throws Exception {
         final CameraConfig camera = connect();
         assertTrue(camera.applySetting(camera.config.settings.get("rtmp_enable"), "on", false, true).success);
