@@ -28,12 +28,12 @@ public interface CameraListener {
     void onThumbnailProgress(Object tag, File file, String path, long current, long total, Object extra, Object thumbnail, DownloadState state);
 
     /**
-     * startHeartbeat found the camera again.
+     * reconnect found the camera again.
      */
     void notifyComplete();
 
     /**
-     * startHeartbeat gave up; the session is closed.
+     * reconnect gave up; the session is closed.
      */
     void notifyFailed();
 }

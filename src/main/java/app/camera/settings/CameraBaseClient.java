@@ -28,9 +28,9 @@ public abstract class CameraBaseClient {
 
     // Operations that CameraConfig carries out; the last int is the wait in ms, -1 for the default.
 
-    public abstract HashMap<String, Object> connectAndSend(String host, byte[] params, boolean tag, int flag);
+    public abstract HashMap<String, Object> connect(String host, byte[] params, boolean switchOn, int flag);
 
-    public abstract HashMap<String, Object> query(int i);
+    public abstract HashMap<String, Object> getSettings(int i);
 
     protected abstract HashMap<String, Object> getParameter(String setting, int token);
 
@@ -50,13 +50,13 @@ public abstract class CameraBaseClient {
 
     protected abstract HashMap<String, Object> getRtspStream(int token);
 
-    protected abstract HashMap<String, Object> takeTimedPhoto(int timeoutMs);
+    protected abstract HashMap<String, Object> takePhoto(int timeoutMs);
 
-    protected abstract HashMap<String, Object> checkStorage(int token);
+    protected abstract HashMap<String, Object> startRecording(int token);
 
-    protected abstract HashMap<String, Object> fetchInfo(int timeoutMs);
+    protected abstract HashMap<String, Object> stopRecording(int timeoutMs);
 
-    protected abstract HashMap<String, Object> getCurrentValue(int timeoutMs);
+    protected abstract HashMap<String, Object> getRecordingTime(int timeoutMs);
 
     protected abstract HashMap<String, Object> sendFilePath(String filePath, int timeoutMs);
 
@@ -70,7 +70,7 @@ public abstract class CameraBaseClient {
 
     protected abstract HashMap<String, Object> unsupportedCommand(int timeoutMs);
 
-    protected abstract HashMap<String, Object> parseResponse(byte[] response, int flag);
+    protected abstract HashMap<String, Object> sendRawCommand(byte[] command, int flag);
 
     protected abstract void sendCommand(String command, boolean remember, int token);
 
@@ -87,7 +87,7 @@ public abstract class CameraBaseClient {
      * Reconnects to the last camera in the background and tells the listener notifyComplete or
      * notifyFailed.
      */
-    public abstract void startHeartbeat();
+    public abstract void reconnect();
 
     /**
      * Events, download progress and link changes go to this listener.
@@ -97,7 +97,7 @@ public abstract class CameraBaseClient {
     /**
      * The app has handled the event with this id (34 or 59); the camera layer waits for it.
      */
-    public abstract void onCommandFinished(int id);
+    public abstract void acknowledgeEvent(int id);
 
     // The app's calls: the same operations with the default wait.
 
@@ -105,8 +105,8 @@ public abstract class CameraBaseClient {
      * Connects to "host" or "host:port" (9002 by default) and reads the system info and all
      * settings ("settinginfos").
      */
-    public HashMap<String, Object> connectAndSend(String host, byte[] params, boolean tag) {
-        return connectAndSend(host, params, tag, -1);
+    public HashMap<String, Object> connect(String host, byte[] params, boolean switchOn) {
+        return connect(host, params, switchOn, -1);
     }
 
     public HashMap<String, Object> getParameter(String setting) {
@@ -116,8 +116,8 @@ public abstract class CameraBaseClient {
     /**
      * All current settings, name to value.
      */
-    public HashMap<String, Object> query() {
-        return query(-1);
+    public HashMap<String, Object> getSettings() {
+        return getSettings(-1);
     }
 
     public HashMap<String, Object> getSettingInfo(String name) {
@@ -156,29 +156,29 @@ public abstract class CameraBaseClient {
         return getRtspStream(-1);
     }
 
-    public HashMap<String, Object> takeTimedPhoto() {
-        return takeTimedPhoto(-1);
+    public HashMap<String, Object> takePhoto() {
+        return takePhoto(-1);
     }
 
     /**
      * Starts recording; a removed card gives -15.
      */
-    public HashMap<String, Object> checkStorage() {
-        return checkStorage(-1);
+    public HashMap<String, Object> startRecording() {
+        return startRecording(-1);
     }
 
     /**
      * Stops recording.
      */
-    public HashMap<String, Object> fetchInfo() {
-        return fetchInfo(-1);
+    public HashMap<String, Object> stopRecording() {
+        return stopRecording(-1);
     }
 
     /**
      * The recording time in seconds, as "param".
      */
-    public HashMap<String, Object> getCurrentValue() {
-        return getCurrentValue(-1);
+    public HashMap<String, Object> getRecordingTime() {
+        return getRecordingTime(-1);
     }
 
     public HashMap<String, Object> sendFilePath(String filePath) {
@@ -193,8 +193,8 @@ public abstract class CameraBaseClient {
      * Sends a raw command: 4 header bytes (category, data type, command, sub command), then the
      * payload.
      */
-    public HashMap<String, Object> parseResponse(byte[] response) {
-        return parseResponse(response, -1);
+    public HashMap<String, Object> sendRawCommand(byte[] command) {
+        return sendRawCommand(command, -1);
     }
 
     /**

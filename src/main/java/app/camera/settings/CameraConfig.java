@@ -58,9 +58,9 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
      */
     private byte[] pendingBytes;
     private int pendingCount;
-    private boolean authenticated;
+    private boolean wantSwitchOn;
     private String host;
-    private CommandTimer closeTimer;
+    private CommandTimer eventAck;
     private String deviceModel;
     private CommandTimer statusTimer;
     /**
@@ -69,17 +69,17 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
      */
     private byte[] key;
     private byte[] sessionKey;
-    private String deviceName;
+    private String wifiName;
     private CommandFrame lastPacket;
     private boolean initialized;
     private String[] videoResolutions;
     private String[] photoResolutions;
     private String[] languages;
-    private String[] photoSizes;
+    private String[] loopDurationOptions;
     private String[] backResolutions;
     private String[] volumeLevels;
     private String[] fpsOptions;
-    private boolean connected;
+    private boolean networkRestarting;
     /**
      * Set by close; while true, sendRequest returns -26 both before sending and after a wait ends.
      */
@@ -92,52 +92,52 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
      */
     private String dualMode = "1s1s";
     private boolean enabled = true;
-    private boolean connected2 = false;
+    private boolean sessionReady = false;
     /**
      * The defaults 911, 7, 1, 3 and 15 here are repeated in reset(); keep both places equal.
      * Read as a bit mask of enabled video fisheye modes in getSettingInfo.
      */
-    private int cyclicRecordSeconds = 911;
+    private int videoFisheyeModeMask = 911;
     /**
      * Read as a bit mask of enabled photo fisheye modes in getSettingInfo.
      */
-    private int lastReplyCode = 911;
+    private int photoFisheyeModeMask = 911;
     private int commandCount = 0;
     /**
      * Switches station SSID and password from 16-byte fixed fields to length-prefixed UTF-8.
      */
     private boolean customStationCharset = false;
     private boolean dualModeEnabled = false;
-    private boolean busy = false;
-    private boolean rtmpEnabled = false;
-    private boolean failed = false;
+    private boolean rtmpEnableSettable = false;
+    private boolean rtmpStatusSupported = false;
+    private boolean wifiModeReadable = false;
     private boolean stationSettable = false;
-    private boolean recording = false;
+    private boolean rtmpEnableReadable = false;
     /**
      * While set, streaming keys are sent with a two-byte length instead of one byte.
      */
-    private boolean connecting = false;
-    private int defaultMode = 7;
-    private int majorVersion = 1;
+    private boolean longStreamKeys = false;
+    private int rtmpServiceMask = 7;
+    private int p2pFeatureMask = 1;
     /**
      * Bit 0 offers mode value 0 and bit 1 offers mode value 2. The default 3 offers both.
      */
-    private int minorVersion = 3;
+    private int captureModeMask = 3;
     // bit mask: 1 wifi playback, 2 wifi download, 4 p2p playback, 8 p2p download
-    private int headerLength = 15;
-    private boolean connecting2 = false;
-    private DeviceIdentity lastStatus;
+    private int playbackDownloadMask = 15;
+    private boolean connectWanted = false;
+    private DeviceIdentity phoneIdentity;
     private ConnectionManager connector;
     private byte lastTagId;
     private CommandSender sender;
     private CameraConnection connection;
     private CameraConnection connection2;
-    private HashMap<String, String> settingsCache;
+    private HashMap<String, String> permissions;
     private CommandTimer requestTimer;
-    private CommandTimer liveStream;
-    private CameraListener callback2;
+    private CommandTimer reconnectTicket;
+    private CameraListener cameraListener;
     private CommandTimer captureToken;
-    private CommandTimer callback;
+    private CommandTimer handshake;
     private CommandFrame packet;
     private int port;
     private boolean otusDomainSupported = false;
@@ -151,14 +151,14 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     private HashMap<String, String> paramCache;
 
     protected CameraConfig(Context context, ControlConfig controlConfig) {
-        this.lastStatus = DeviceIdentity.getInstance(context);
+        this.phoneIdentity = DeviceIdentity.getInstance(context);
         this.connector = controlConfig.connectionManager;
         // -1 means no tag is known yet, so sendRequest refuses to send until a real tag is stored.
         this.lastTagId = -1;
         this.sender = new CommandSender();
         this.connection = new CameraConnection(context, this);
         this.connection2 = new CameraConnection(context, this);
-        this.settingsCache = new HashMap<>();
+        this.permissions = new HashMap<>();
     }
 
     /**
@@ -728,11 +728,11 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     }
 
     /**
-     * Tears down the session and always returns code 0. clear also drops the connecting2 flag.
+     * Tears down the session and always returns code 0. clear also drops the connectWanted flag.
      */
     protected HashMap<String, Object> close(int errorCode, boolean clear) {
         if (clear) {
-            this.connecting2 = false;
+            this.connectWanted = false;
         }
         CommandTimer cmdTimer = this.commandTimer;
         if (cmdTimer != null) {
@@ -746,7 +746,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         this.sender.cancel();
         stopListening();
         this.connector.close();
-        CommandTimer timerTask = this.closeTimer;
+        CommandTimer timerTask = this.eventAck;
         if (timerTask != null) {
             timerTask.release();
         }
@@ -780,7 +780,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         if (mode == null || !mode.equals("ap") || ssid == null || bonjourName == null) {
             return buildResult(0, "type", "bonjour_discovery_name", "param", bonjourName);
         }
-        String deviceId = this.lastStatus.getDeviceId();
+        String deviceId = this.phoneIdentity.getDeviceId();
         if (deviceId != null) {
             // Prefix, device id and ssid joined by underscores: device id "A1" and ssid "cam" end
             // in "_A1_cam".
@@ -1056,27 +1056,27 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                     // Tags 0x21 to 0x27, 42 and 0x30 go only into fields, never into the result
                     // map.
                     dualModeEnabled = true;
-                    cyclicRecordSeconds = readLittleEndianInt(tagData, 0, tagData.length);
+                    videoFisheyeModeMask = readLittleEndianInt(tagData, 0, tagData.length);
                     break tag;
 
                 } else if (tagId == 0x22) {
                     dualModeEnabled = true;
-                    lastReplyCode = readLittleEndianInt(tagData, 0, tagData.length);
+                    photoFisheyeModeMask = readLittleEndianInt(tagData, 0, tagData.length);
                     break tag;
 
                 } else if (tagId == 0x23) {
-                    defaultMode = readLittleEndianInt(tagData, 0, tagData.length);
+                    rtmpServiceMask = readLittleEndianInt(tagData, 0, tagData.length);
                     break tag;
 
                 } else if (tagId == 0x24) {
                     if (!initialRead) break tag;
                     value = parseSettingValue("video_support_cyclic", tagData, 0, true);
                     if (value == null) break tag;
-                    photoSizes = value.split(";");
+                    loopDurationOptions = value.split(";");
                     key = "video_support_cyclic";
 
                 } else if (tagId == 0x25) {
-                    majorVersion = readLittleEndianInt(tagData, 0, tagData.length);
+                    p2pFeatureMask = readLittleEndianInt(tagData, 0, tagData.length);
                     break tag;
 
                 } else if (tagId == 0x26) {
@@ -1085,11 +1085,11 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                     key = "stitching_mode";
 
                 } else if (tagId == 0x27) {
-                    minorVersion = readLittleEndianInt(tagData, 0, tagData.length);
+                    captureModeMask = readLittleEndianInt(tagData, 0, tagData.length);
                     break tag;
 
                 } else if (tagId == 42) {
-                    headerLength = readLittleEndianInt(tagData, 0, tagData.length);
+                    playbackDownloadMask = readLittleEndianInt(tagData, 0, tagData.length);
                     break tag;
 
                 } else if (tagId == 0x2B) {
@@ -1181,46 +1181,46 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         lastTagId = -1;
         key = null;
         sessionKey = null;
-        settingsCache.clear();
+        permissions.clear();
         videoResolutions = null;
         photoResolutions = null;
         languages = null;
-        photoSizes = null;
+        loopDurationOptions = null;
         backResolutions = null;
         volumeLevels = null;
         fpsOptions = null;
         dualMode = "1s1s";
         enabled = true;
         dualModeEnabled = false;
-        cyclicRecordSeconds = 911;
-        lastReplyCode = 911;
-        defaultMode = 7;
-        majorVersion = 1;
-        minorVersion = 3;
-        headerLength = 15;
+        videoFisheyeModeMask = 911;
+        photoFisheyeModeMask = 911;
+        rtmpServiceMask = 7;
+        p2pFeatureMask = 1;
+        captureModeMask = 3;
+        playbackDownloadMask = 15;
         deviceModel = null;
     }
 
-    private void sendCommand(int what, HashMap<String, Object> bundle) {
-        // Events are dropped silently unless connected2 is set and a receiver exists.
-        if (connected2 && callback2 != null) {
+    private void postEvent(int what, HashMap<String, Object> bundle) {
+        // Events are dropped silently unless sessionReady is set and a receiver exists.
+        if (sessionReady && cameraListener != null) {
             if (what == 34 || what == 59) {
-                // For events 34 and 59, closeTimer points at the timer only until start returns,
+                // For events 34 and 59, eventAck points at the timer only until start returns,
                 // then it is cleared.
-                CommandTimer timer = closeTimer = new CommandTimer();
+                CommandTimer timer = eventAck = new CommandTimer();
                 // A null bundle becomes an empty map, so the receiver always gets a map.
-                callback2.send(what, bundle == null ? new HashMap<String, Object>() : bundle);
+                cameraListener.send(what, bundle == null ? new HashMap<String, Object>() : bundle);
                 timer.start(15000L);
-                closeTimer = null;
+                eventAck = null;
             } else {
-                callback2.send(what, bundle == null ? new HashMap<String, Object>() : bundle);
+                cameraListener.send(what, bundle == null ? new HashMap<String, Object>() : bundle);
             }
         }
     }
 
     /**
-     * With logEnabled, every frame is forwarded raw as event 0. This path checks only callback2,
-     * not connected2.
+     * With logEnabled, every frame is forwarded raw as event 0. This path checks only cameraListener,
+     * not sessionReady.
      */
     private void handleResponse(CommandFrame reply, boolean logEnabled) {
         HashMap<String, Object> bundle = new HashMap<>();
@@ -1234,7 +1234,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             newData[0] = reply.typeCode;
             newData[1] = reply.commandId;
             bundle.put("param", newData);
-            if (callback2 != null) callback2.send(0, bundle);
+            if (cameraListener != null) cameraListener.send(0, bundle);
 
         } else {
             int what = 0;
@@ -1317,14 +1317,14 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                     break;
 
                 case 10:
-                    // While liveStream exists, this response is dropped entirely with no event.
-                    if (liveStream != null) return;
+                    // While reconnectTicket exists, this response is dropped with no event.
+                    if (reconnectTicket != null) return;
                     what = 37;
                     break;
 
                 case 11:
-                    // what stays 0, so the raw frame is still forwarded after connected is set.
-                    connected = true;
+                    // what stays 0, so the raw frame is still forwarded after the flag is set.
+                    networkRestarting = true;
                     break;
 
                 case 12:
@@ -1346,7 +1346,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 bundle.put("param", newData);
             }
 
-            sendCommand(what, bundle);
+            postEvent(what, bundle);
         }
     }
 
@@ -1579,12 +1579,12 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                                         if (value != null) {
                                             byte[] output;
                                             byte[] key = toUtf8Bytes(value);
-                                            // While connecting, the key length is two
+                                            // With longStreamKeys, the key length is two
                                             // little-endian bytes. Otherwise it is one byte. A
                                             // 40-byte key gives {1,40,0,key...} versus
                                             // {1,40,key...}. The leading tag is 1 here, 3 for
                                             // facebook and 2 for easylive.
-                                            if (connecting) {
+                                            if (longStreamKeys) {
                                                 output = new byte[3 + key.length];
                                                 output[0] = toByte(1);
                                                 byte[] keyLength = intToBytes(key.length, 2);
@@ -1602,7 +1602,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                                         if (value != null) {
                                             byte[] output;
                                             byte[] key = toUtf8Bytes(value);
-                                            if (connecting) {
+                                            if (longStreamKeys) {
                                                 output = new byte[3 + key.length];
                                                 output[0] = toByte(3);
                                                 byte[] keyLength = intToBytes(key.length, 2);
@@ -1621,7 +1621,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                                         if (value != null) {
                                             byte[] output;
                                             byte[] key = toUtf8Bytes(value);
-                                            if (connecting) {
+                                            if (longStreamKeys) {
                                                 output = new byte[3 + key.length];
                                                 output[0] = toByte(2);
                                                 byte[] keyLength = intToBytes(key.length, 2);
@@ -1936,7 +1936,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         }
     }
 
-    private String appendVersion(String text) {
+    private String withRtspPort(String text) {
         // Port 9002 leaves text unchanged. Any other port appends port-1, so port 5
         // gives "text:4".
         return this.port != 9002 ? text + ":" + (this.port - 1) : text;
@@ -1980,7 +1980,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                         if (type == 2) {
                             // The field is read once, so the null check and the call below act on
                             // the same object.
-                            CommandTimer command = CameraConfig.this.callback;
+                            CommandTimer command = CameraConfig.this.handshake;
                             // Command 0 on type 2 carries the session identifiers. They are stored
                             // before the waiting command is signalled, so they are in place once
                             // it succeeds.
@@ -2058,8 +2058,8 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         return output;
     }
 
-    private String appendAltVersion(String text) {
-        // Same as appendVersion but subtracts 2, so port 5 gives "text:3".
+    private String withHttpPort(String text) {
+        // Same as withRtspPort but subtracts 2, so port 5 gives "text:3".
         return this.port != 9002 ? text + ":" + (this.port - 2) : text;
     }
 
@@ -2162,12 +2162,12 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             hashMap2.put("type", str);
             hashMap2.put("param", fetchAllParams.get(str));
             hashMap2.put("options", settingInfo.get("param"));
-            // Only settings that report a permission are recorded in settingsCache; others
+            // Only settings that report a permission are recorded in permissions; others
             // keep any earlier entry.
             String str2 = (String) settingInfo.get("permission");
             if (str2 != null) {
                 hashMap2.put("permission", str2);
-                this.settingsCache.put(str, str2);
+                this.permissions.put(str, str2);
             }
             String str3 = (String) settingInfo.get("limit_length");
             if (str3 != null) {
@@ -2190,12 +2190,12 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             return switchState;
         }
         HashMap<String, Object> deviceStatus = null;
-        // The status query runs only for authenticated and "off", or unauthenticated and "on";
+        // The switch is set only when it reads "off" with wantSwitchOn, or "on" without it;
         // other combinations skip it.
-        if (authenticated && switchState.get("param").equals("off")) {
-            deviceStatus = queryDeviceStatus(i);
-        } else if (!authenticated && switchState.get("param").equals("on")) {
-            deviceStatus = queryRecordState(i);
+        if (wantSwitchOn && switchState.get("param").equals("off")) {
+            deviceStatus = switchOn(i);
+        } else if (!wantSwitchOn && switchState.get("param").equals("on")) {
+            deviceStatus = switchOff(i);
         }
         if (deviceStatus != null && !deviceStatus.get("errorCode").equals(0)) {
             return deviceStatus;
@@ -2320,7 +2320,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     }
 
     @Override
-    public HashMap<String, Object> query(int i) {
+    public HashMap<String, Object> getSettings(int i) {
         return parseSettings(true, i);
     }
 
@@ -2328,7 +2328,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     @Override
     protected HashMap<String, Object> fetchFiles(String path, int i) {
         // A timeout of -1 means the 15000 ms default.
-        CommandBase response = sender.send(new CommandBase("http://" + appendAltVersion(host) + path), i == -1 ? 15000 : i);
+        CommandBase response = sender.send(new CommandBase("http://" + withHttpPort(host) + path), i == -1 ? 15000 : i);
         if (response.status != 0) {
             return buildResult(-6, new Object[0]);
         }
@@ -2408,7 +2408,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         }
         // This is cleared on every call, so the reconnect decision near the end depends only on
         // what happens during this call.
-        connected = false;
+        networkRestarting = false;
         if (type.equals("wifi")) {
             if (param == null) {
                 return buildResult(-5);
@@ -2439,25 +2439,25 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         if (type.equals("mode")) {
             byte[] data = encodeSetting(type, param);
             if (data != null) {
-                // Command 34 is sent first and its result is ignored. The same applies to
+                // Event 34 is posted first and acknowledged by the app. The same applies to
                 // pip_style and stitching_mode.
-                sendCommand(34, null);
+                postEvent(34, null);
                 request = sendSimpleRequest(6, data, 5, flag);
             }
             
         } else if (type.equals("video_fisheye_mode")) {
             byte[] data = encodeSetting(type, param);
             if (data != null) {
-                // The record state must be queried successfully before the setting is sent. The
-                // status query afterwards can still return an error even though the setting was
+                // The switch must be turned off successfully before the setting is sent. Turning
+                // it on afterwards can still return an error even though the setting was
                 // already applied.
-                HashMap<String, Object> map = queryRecordState(flag);
+                HashMap<String, Object> map = switchOff(flag);
                 if (!(map.get("errorCode")).equals(zero)) {
                     return map;
                 }
                 request = sendSimpleRequest(9, data, 7, flag);
                 
-                map = queryDeviceStatus(flag);
+                map = switchOn(flag);
                 if (!(map.get("errorCode")).equals(zero)) {
                     return map;
                 }
@@ -2584,13 +2584,13 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         } else if (type.equals("photo_fisheye_mode")) {
             byte[] data = encodeSetting(type, param);
             if (data != null) {
-                HashMap<String, Object> map = queryRecordState(flag);
+                HashMap<String, Object> map = switchOff(flag);
                 if (!(map.get("errorCode")).equals(zero)) {
                     return map;
                 }
                 request = sendSimpleRequest(41, data, 23, flag);
                 
-                map = queryDeviceStatus(flag);
+                map = switchOn(flag);
                 if (!(map.get("errorCode")).equals(zero)) {
                     return map;
                 }
@@ -2754,10 +2754,10 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             }
             
         } else if (type.equals("rtmp_enable")) {
-            // With rtmpEnabled false, only a null, empty or "on" param is accepted. "off" gives -2
+            // With rtmpStatusSupported false, only a null, empty or "on" param is accepted. "off" gives -2
             // and anything else gives -5. The command is sent with no data, and the connection is
             // always dropped afterwards.
-            if (!rtmpEnabled) {
+            if (!rtmpStatusSupported) {
                 if (param != null && !param.equals("") && !param.equals("on")) {
                     if (param.equals("off")) {
                         return buildResult(-2);
@@ -2802,7 +2802,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         } else if (type.equals("pip_style")) {
             byte[] data = encodeSetting(type, param);
             if (data != null) {
-                sendCommand(34, null);
+                postEvent(34, null);
                 request = sendSimpleRequest(88, data, 2, flag);
             }
         
@@ -2812,8 +2812,8 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         ) {
             byte data[] = encodeSetting(type, param);
             if (data != null) {
-                // The connecting flag selects between two command ids for the same stream-id data.
-                if (this.connecting) {
+                // longStreamKeys selects between two command ids for the same stream-id data.
+                if (this.longStreamKeys) {
                     request = sendSimpleRequest(115, data, 70, flag);
                 } else {
                     request = sendSimpleRequest(91, data, 56, flag);
@@ -2889,7 +2889,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         } else if (type.equals("stitching_mode")) {
             byte[] data = encodeSetting(type, param);
             if (data != null) {
-                sendCommand(34, null);
+                postEvent(34, null);
                 request = sendSimpleRequest(106, data, 64, flag);
             }
             
@@ -2953,7 +2953,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 // Settings other than the mode-switching ones return here without closing the
                 // link. Wi-Fi credential settings tell the caller the change applies after the
                 // camera's Wi-Fi restarts.
-                if (!this.connected && !type.equals("wifi_reconnect") && !type.equals("rtmp_enable") &&
+                if (!this.networkRestarting && !type.equals("wifi_reconnect") && !type.equals("rtmp_enable") &&
                     !type.equals("wifi_mode") && !type.equals("p2p_enable")
                 ) {
                     if (!type.equals("wifi") && !type.equals("wifi_ssid") && !type.equals("wifi_password") &&
@@ -2977,7 +2977,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 }
                 // A mode-switching setting that left the Wi-Fi role unchanged does not drop the
                 // connection.
-                if (!this.connected && !stateChanged) {
+                if (!this.networkRestarting && !stateChanged) {
                     return buildResult(0, "type", type, "param", "complete");
                 }
                 // The link is closed before the result is returned. The listener is notified about
@@ -2993,11 +2993,11 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        if (CameraConfig.this.callback2 != null) {
-                            CameraListener listener = CameraConfig.this.callback2;
+                        if (CameraConfig.this.cameraListener != null) {
+                            CameraListener listener = CameraConfig.this.cameraListener;
                             // The field is cleared before the call, so a listener is notified at
                             // most once per registration.
-                            CameraConfig.this.callback2 = null;
+                            CameraConfig.this.cameraListener = null;
                             listener.onDisconnected();
                         }
                     }
@@ -3011,7 +3011,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     }
     
     @Override
-    public HashMap<String, Object> connectAndSend(String host, byte[] params, boolean tag, int flag) {
+    public HashMap<String, Object> connect(String host, byte[] params, boolean switchOn, int flag) {
         // The SDK must be initialized before connecting.
         if (!SdkState.isInitialized()) {
             return buildResult(-7);
@@ -3020,7 +3020,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         if (host == null) {
             return buildResult(-2);
         }
-        this.connecting2 = true;
+        this.connectWanted = true;
         
         String h;
         int port = 9002;
@@ -3041,7 +3041,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             // A fresh timer is used on each attempt and is kept in the field only while the
             // handshake is awaited.
             CommandTimer callback = new CommandTimer();
-            this.callback = callback;
+            this.handshake = callback;
             
             this.stopListening();
             // A new connection is opened only when the connector is on a different port, with a
@@ -3050,16 +3050,16 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 !this.connector.connect(h, port, 2000)
             ) {
                 result = this.close(flag, false);
-                // Once connecting2 is cleared, no further attempt is made.
-                if (this.connecting2 && retry != 0) {
+                // Once connectWanted is cleared, no further attempt is made.
+                if (this.connectWanted && retry != 0) {
                     retry--;
                     continue;
                 }
                 return buildResult(-2);
             }
-            // If connecting2 was cleared during the connect, the new link is closed and -2 is
+            // If connectWanted was cleared during the connect, the new link is closed and -2 is
             // returned.
-            if (!this.connecting2) {
+            if (!this.connectWanted) {
                 result = this.close(flag, false);
                 return buildResult(-2);
             }
@@ -3067,24 +3067,24 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             
             // Session state is set and reset() clears the old session before listening starts, so
             // responses handled during the wait see the new host, port and tag.
-            this.connected2 = false;
+            this.sessionReady = false;
             this.aborted = false;
             this.host = h;
             this.port = port;
-            this.authenticated = tag;
+            this.wantSwitchOn = switchOn;
             this.reset();
             this.startListening();
             
             callback.waitFor(2000L);
-            this.callback = null;
+            this.handshake = null;
             
             // Success requires a completed handshake, a tag id other than -1, and both keys. Even
             // then, a failed device info query closes the link.
             if (callback.isSuccess() && this.lastTagId != -1 && this.key != null && this.sessionKey != null) {
                 result = this.getDeviceInfo(flag);
                 if ((result.get("errorCode")).equals(0)) {
-                    this.deviceName = this.lastStatus.getName();
-                    this.connected2 = true;
+                    this.wifiName = this.phoneIdentity.getName();
+                    this.sessionReady = true;
                 } else {
                     result = this.close(flag, false);
                 }
@@ -3109,7 +3109,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     }
     
     @Override
-    protected HashMap<String, Object> parseResponse(byte[] response, int flag) {
+    protected HashMap<String, Object> sendRawCommand(byte[] response, int flag) {
         // The first four bytes are a header, so anything shorter is rejected.
         if (response == null || response.length < 4) {
             return buildResult(-5);
@@ -3139,7 +3139,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     ) {
         // The listener is read once into a local, so clearing the field during the call does not
         // affect it.
-        final CameraListener callback = this.callback2;
+        final CameraListener callback = this.cameraListener;
         if (callback != null) {
             // File progress is always forwarded. Thumbnail progress is forwarded only when the
             // state is not DOWNLOADING.
@@ -3161,14 +3161,14 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     
     @Override
     public void setListener(CameraListener callback) {
-        this.callback2 = callback;
+        this.cameraListener = callback;
     }
     
     @Override
     public void onConnectionLost() {
         // The camera dropped the link (close() does not come here). Nothing is torn down, so the
-        // listener can reconnect to the same camera with startHeartbeat.
-        CameraListener listener = this.callback2;
+        // listener can call reconnect for the same camera.
+        CameraListener listener = this.cameraListener;
         if (listener != null) {
             listener.onDisconnected();
         }
@@ -3204,7 +3204,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     ) {
         // 建立下载链接
         String socketParams1 = String.format(Locale.ENGLISH,
-            "http://%s%s", this.appendAltVersion(host),
+            "http://%s%s", this.withHttpPort(host),
             MessageQueue.encodePath(name)
         );
         // A malformed URL leaves url null and is reported as a failure below instead of throwing.
@@ -3268,7 +3268,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         ArrayList<HashMap<String, Object>> streams = new ArrayList<>();
         HashMap<String, Object> stream = new HashMap<>();
         stream.put("description", "main");
-        stream.put("param", "rtsp://" + appendVersion(host) + "/live1.sdp");
+        stream.put("param", "rtsp://" + withRtspPort(host) + "/live1.sdp");
         if (port != 9002) {
             stream.put("rtsp_transport", "tcp");
         }
@@ -3554,10 +3554,10 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 param = parseSetting(setting, data, 1);
             }
         } else if (setting.equals("rtmp_enable")) {
-            // Without the recording flag, the value is empty. Otherwise rtmp_status must parse
+            // Without rtmpEnableReadable, the value is empty. Otherwise rtmp_status must parse
             // into at least two '|'-separated fields. The result is "off" when the first field is
             // "off" or the second is "disconnect", and "on" in every other case.
-            if (!recording) {
+            if (!rtmpEnableReadable) {
                 return buildResult(0, "type", setting, "param", "");
             }
             HashMap<String, Object> rtmp_status = getParameter("rtmp_status", token);
@@ -3588,13 +3588,13 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 param = parseSetting(setting, data, 1);
             }
         } else if(setting.equals("wifi_mode")){
-            // While failed is false, the mode is derived from lastStatus and no request is sent.
+            // Without wifiModeReadable the mode comes from phoneIdentity, with no request sent.
             // It is "ap" when the reported gateway equals host, "station" for any other gateway,
-            // and -3 when no gateway is known. lastStatus must be set before this branch runs.
-            // Only when failed is set is request 97 sent.
-            if(!failed)
+            // and -3 when no gateway is known. phoneIdentity must be set before this branch runs.
+            // Only when wifiModeReadable is set is request 97 sent.
+            if(!wifiModeReadable)
 			{
-				String status_gateway = lastStatus.getGateway();
+				String status_gateway = phoneIdentity.getGateway();
 				if(status_gateway == null)
 					return buildResult(-3, new Object[0]);
 				else if (status_gateway.equals(host))
@@ -3676,13 +3676,13 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         } else if(setting.equals("wifi_online_playback_enable")) {
             // Each of these four reads one bit of the mask. With the initial value 15 all four
             // bits are set, so all four read "on"; with 5, only the two playback settings do.
-            return buildResult(0, "type", setting, "param", ((headerLength & 1) != 0)?"on":"off");
+            return buildResult(0, "type", setting, "param", ((playbackDownloadMask & 1) != 0)?"on":"off");
         } else if(setting.equals("wifi_download_file_enable")) {
-            return buildResult(0, "type", setting, "param", ((headerLength & 2) != 0)?"on":"off");
+            return buildResult(0, "type", setting, "param", ((playbackDownloadMask & 2) != 0)?"on":"off");
         } else if(setting.equals("p2p_online_playback_enable")) {
-            return buildResult(0, "type", setting, "param", ((headerLength & 4) != 0)?"on":"off");
+            return buildResult(0, "type", setting, "param", ((playbackDownloadMask & 4) != 0)?"on":"off");
         } else if(setting.equals("p2p_download_file_enable")) {
-            return buildResult(0, "type", setting, "param", ((headerLength & 8) != 0)?"on":"off");
+            return buildResult(0, "type", setting, "param", ((playbackDownloadMask & 8) != 0)?"on":"off");
         } else if(setting.equals("video_fps")) {
             response = sendSimpleRequest(120, null, 73, token);
             if (response.status == 0) {
@@ -3720,8 +3720,8 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             return (errorCode == 0) ? buildResult(0, "type", setting, "param", param) : buildResult(errorCode, new Object[0]);
         }
         // Reached for names with no branch, or when parsing gave no value. A name marked "setonly"
-        // in settingsCache reads as an empty success; any other name gets -5.
-        String opt = settingsCache.get(setting);
+        // in permissions reads as an empty success; any other name gets -5.
+        String opt = permissions.get(setting);
         return (opt != null && opt.equals("setonly")) ? buildResult(0, "type", setting, "param", "") : buildResult(-5, new Object[0]);
     }
 
@@ -3730,11 +3730,11 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         if (source == null) {
             return buildResult(-5, new Object[0]);
         }
-        return buildResult(0, new Object[]{"param", String.format(Locale.ENGLISH, "http://%s%s", new Object[]{appendAltVersion(host), MessageQueue.encodePath(source)})});
+        return buildResult(0, new Object[]{"param", String.format(Locale.ENGLISH, "http://%s%s", new Object[]{withHttpPort(host), MessageQueue.encodePath(source)})});
     }
 
     @Override
-    protected HashMap<String, Object> checkStorage(int token) {
+    protected HashMap<String, Object> startRecording(int token) {
         CommandFrame response = sendSimpleRequest(8, new byte[]{(byte) 1}, 6, token);
         if (response.status != 0) {
             return response.toResult();
@@ -3774,10 +3774,10 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             return buildResult(0, "type", settingName, "param", result, "permission", "readonly");
         }
         if (settingName.equals("mode")) {
-            if ((minorVersion & 1) != 0) {
+            if ((captureModeMask & 1) != 0) {
                 result += formatValue(settingName, 0) + ";";
             }
-            if ((minorVersion & 2) != 0) {
+            if ((captureModeMask & 2) != 0) {
                 result += formatValue(settingName, 2) + ";";
             }
             return buildResult(0, "type", settingName, "param", result, "permission", "settable");
@@ -3785,7 +3785,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         if (settingName.equals("video_fisheye_mode")) {
             // Each set bit of the mask enables the mode with that index
             for (int i = 0; i < 16; i += 1) {
-                if ((cyclicRecordSeconds & 1 << i) != 0) {
+                if ((videoFisheyeModeMask & 1 << i) != 0) {
                     result += formatValue(settingName, i) + ";";
                 }
             }
@@ -3813,13 +3813,13 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             return buildResult(0, "type", settingName, "param", result, "permission", "settable");
         }
         if (settingName.equals("video_cyclic")) {
-            // When photoSizes is set, its raw strings are the options. Otherwise fixed durations
+            // When loopDurationOptions is set, its raw strings are the options. Otherwise fixed durations
             // are formatted under the key video_loop_record_duration, not under this setting's
             // name.
-            if (photoSizes != null) {
-                for (int i = 0; i < photoSizes.length; i++) {
-                    if (!photoSizes[i].equals("")) {
-                        result += photoSizes[i] + ";";
+            if (loopDurationOptions != null) {
+                for (int i = 0; i < loopDurationOptions.length; i++) {
+                    if (!loopDurationOptions[i].equals("")) {
+                        result += loopDurationOptions[i] + ";";
                     }
                 }
             } else {
@@ -3899,7 +3899,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         if (settingName.equals("photo_fisheye_mode")) {
             // Each set bit of the mask enables the mode with that index
             for (int i = 0; i < 16; i += 1) {
-                if ((lastReplyCode & 1 << i) != 0) {
+                if ((photoFisheyeModeMask & 1 << i) != 0) {
                     result += formatValue(settingName, i) + ";";
                 }
             }
@@ -4076,9 +4076,9 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             return buildResult(0, "type", settingName, "param", "", "permission", "settable");
         }
         if (settingName.equals("rtmp_enable")) {
-            // The off/on choice is offered only while busy. Otherwise the setting is setonly with
+            // Only with rtmpEnableSettable is the off/on choice offered. Otherwise it is setonly with
             // no options.
-            if (busy) {
+            if (rtmpEnableSettable) {
                 return buildResult(0, "type", settingName, "param", "off;on;", "permission", "settable");
             }
             return buildResult(0, "type", settingName, "param", "", "permission", "setonly");
@@ -4169,7 +4169,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     }
 
     @Override
-    protected HashMap<String, Object> fetchInfo(int timeoutMs)
+    protected HashMap<String, Object> stopRecording(int timeoutMs)
     {
         // On status 0 only the error code from the first payload byte is returned. Any other
         // status is reported by the frame itself.
@@ -4208,12 +4208,12 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     }
 
     @Override
-    public void startHeartbeat() {
-        // The attempt ticket is kept in liveStream so that it can be cancelled from outside.
+    public void reconnect() {
+        // The attempt ticket is kept in reconnectTicket so that it can be cancelled from outside.
         // Cancellation is checked before connecting, right after connecting and when the connect
-        // fails. Every exit clears liveStream.
+        // fails. Every exit clears reconnectTicket.
         final CommandTimer ticket = new CommandTimer();
-        liveStream = ticket;
+        reconnectTicket = ticket;
 
         new Thread(new Runnable() {
             @Override
@@ -4228,27 +4228,27 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                         e.printStackTrace();
                     }
 
-                    // Each attempt gets its own reply ticket, held in callback only while it is
+                    // Each attempt gets its own reply ticket, held in handshake only while it is
                     // being waited on.
                     CommandTimer t = new CommandTimer();
-                    callback = t;
+                    handshake = t;
 
                     sender.flush();
 
                     if (ticket.isCancelled()) {
-                        liveStream = null;
+                        reconnectTicket = null;
                         return;
                     }
 
                     // Give up as soon as the reported name differs from the expected one
-                    String name = lastStatus.getName();
+                    String name = phoneIdentity.getName();
                     // A null name is not yet known and does not end the attempts.
-                    if (name != null && !name.equals(deviceName))
+                    if (name != null && !name.equals(wifiName))
                         break;
 
                     if (connector.connect(host, port, HEARTBEAT_TIMEOUT)) {
                         if (ticket.isCancelled()) {
-                            liveStream = null;
+                            reconnectTicket = null;
                             // A connection made after cancellation is closed again before
                             // returning.
                             close(15000, false);
@@ -4259,35 +4259,35 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                         aborted = false;
                         startListening();
                         t.waitFor(HEARTBEAT_TIMEOUT);
-                        callback = null;
+                        handshake = null;
 
                         // An attempt counts only if the reply ticket finished, a tag id was
                         // recorded and both key arrays are set, and the camera's settings were
                         // read again as on connect (a close forgets them). Otherwise the attempt
                         // failed and the loop retries.
                         if (t.isDone() && lastTagId != -1 && key != null && sessionKey != null && getDeviceInfo(-1).get("errorCode").equals(0)) {
-                            liveStream = null;
+                            reconnectTicket = null;
                             ticket.succeed();
-                            if (callback2 != null)
-                                callback2.notifyComplete();
+                            if (cameraListener != null)
+                                cameraListener.notifyComplete();
                             return;
                         }
                     } else if (ticket.isCancelled()) {
-                        liveStream = null;
+                        reconnectTicket = null;
                         return;
                     }
                 }
 
                 // Reached after three failed attempts or a name mismatch. The ticket is failed and
                 // the connection closed before the listener is told.
-                liveStream = null;
+                reconnectTicket = null;
                 ticket.fail();
                 close(0, false);
-                if (callback2 != null) {
-                    // callback2 is cleared before notifying, so this failure is reported to the
+                if (cameraListener != null) {
+                    // cameraListener is cleared before notifying, so this failure is reported to the
                     // listener only once.
-                    CameraListener listener = callback2;
-                    callback2 = null;
+                    CameraListener listener = cameraListener;
+                    cameraListener = null;
                     listener.notifyFailed();
                 }
             }
@@ -4295,7 +4295,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     }
 
     @Override
-    protected HashMap<String, Object> getCurrentValue(int timeoutMs) {
+    protected HashMap<String, Object> getRecordingTime(int timeoutMs) {
         CommandFrame frame = sendSimpleRequest(0x18, null, 6, timeoutMs);
         if (frame.status == 0) {
             byte[] payload = frame.payload;
@@ -4319,7 +4319,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     }
 
     @Override
-    protected HashMap<String, Object> takeTimedPhoto(int timeoutMs) {
+    protected HashMap<String, Object> takePhoto(int timeoutMs) {
         int errorCode;
         int delayMs;
 
@@ -4414,7 +4414,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
 
     @Override
     protected HashMap<String, Object> unsupportedCommand(int timeoutMs) {
-        // -2 is the same code that takeTimedPhoto treats as a missing setting.
+        // -2 is the same code that takePhoto treats as a missing setting.
         return buildResult(-2);
     }
 
@@ -4449,12 +4449,12 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     }
 
     @Override
-    public void onCommandFinished(int id) {
-        // Commands 0x22 and 0x3b both stop closeTimer, so it stays idle after a record-state query
-        // succeeds.
+    public void acknowledgeEvent(int id) {
+        // Events 0x22 and 0x3b both stop eventAck, which ends the wait in postEvent once the app
+        // has handled them.
         if (id == 0x22 || id == 0x3b) {
-            if (closeTimer != null) {
-                closeTimer.stop();
+            if (eventAck != null) {
+                eventAck.stop();
             }
         }
     }
@@ -4540,7 +4540,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             }
         }
 
-        this.failed = commandCount >= 0x62;
+        this.wifiModeReadable = commandCount >= 0x62;
 
         if (commandCount >= 0x5f && !result.containsKey("wifi_mode")) {
             temp = getParameter("wifi_mode", param);
@@ -4588,19 +4588,19 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             }
         }
 
-        // headerLength bits 0 to 3 control the wifi playback, wifi download, p2p playback and p2p
+        // playbackDownloadMask bits 0 to 3 control the wifi playback, wifi download, p2p playback and p2p
         // download keys. A clear bit forces the key to "off". The default 15 sets all four bits,
         // so nothing is forced off.
-        if ((this.headerLength & 1) == 0 && !result.containsKey("wifi_online_playback_enable")) {
+        if ((this.playbackDownloadMask & 1) == 0 && !result.containsKey("wifi_online_playback_enable")) {
             result.put("wifi_online_playback_enable", "off");
         }
 
-        if ((this.headerLength & 2) == 0 && !result.containsKey("wifi_download_file_enable")) {
+        if ((this.playbackDownloadMask & 2) == 0 && !result.containsKey("wifi_download_file_enable")) {
             result.put("wifi_download_file_enable", "off");
         }
 
-        // The whole p2p group is gated on bit 0 of majorVersion, which is set by the default 1.
-        if ((this.majorVersion & 1) != 0) {
+        // The whole p2p group is gated on bit 0 of p2pFeatureMask, which is set by the default 1.
+        if ((this.p2pFeatureMask & 1) != 0) {
             if (commandCount >= 0x66 && !result.containsKey("p2p_uid")) {
                 temp = getParameter("p2p_uid", param);
                 if (temp.get("errorCode").equals(0)) {
@@ -4643,9 +4643,9 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 result.put("p2p_password", "");
             }
 
-            this.connecting = commandCount >= 0x75;
+            this.longStreamKeys = commandCount >= 0x75;
 
-            if (this.connecting && !result.containsKey("p2p_domain_otus_china")) {
+            if (this.longStreamKeys && !result.containsKey("p2p_domain_otus_china")) {
                 temp = getParameter("p2p_domain_otus_china", param);
                 if (temp.get("errorCode").equals(0)) {
                     result.put("p2p_domain_otus_china", temp.get("param"));
@@ -4654,11 +4654,11 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 }
             }
 
-            if ((this.headerLength & 4) == 0 && !result.containsKey("p2p_online_playback_enable")) {
+            if ((this.playbackDownloadMask & 4) == 0 && !result.containsKey("p2p_online_playback_enable")) {
                 result.put("p2p_online_playback_enable", "off");
             }
 
-            if ((this.headerLength & 8) == 0 && !result.containsKey("p2p_download_file_enable")) {
+            if ((this.playbackDownloadMask & 8) == 0 && !result.containsKey("p2p_download_file_enable")) {
                 result.put("p2p_download_file_enable", "off");
             }
         }
@@ -4666,10 +4666,10 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         // Rtmp keys are built while commandCount is below 0x77, or at any count once rtmp_status
         // is already in result.
         if (commandCount < 0x77 || result.containsKey("rtmp_status")) {
-            // defaultMode bits 1, 2 and 4 select the services. The default 7 enables all three.
-            boolean hasYouTubeFeature = (this.defaultMode & 1) != 0;
-            boolean hasEasyLiveFeature = (this.defaultMode & 2) != 0;
-            boolean hasFacebookFeature = (this.defaultMode & 4) != 0;
+            // rtmpServiceMask bits 1, 2 and 4 select the services. The default 7 enables all three.
+            boolean hasYouTubeFeature = (this.rtmpServiceMask & 1) != 0;
+            boolean hasEasyLiveFeature = (this.rtmpServiceMask & 2) != 0;
+            boolean hasFacebookFeature = (this.rtmpServiceMask & 4) != 0;
 
             if (commandCount >= 0x56 && hasYouTubeFeature) {
                 temp = getParameter("rtmp_stream_id", param);
@@ -4692,9 +4692,9 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 }
             }
 
-            this.rtmpEnabled = commandCount >= 0x5d;
+            this.rtmpStatusSupported = commandCount >= 0x5d;
 
-            if (this.rtmpEnabled) {
+            if (this.rtmpStatusSupported) {
                 temp = getParameter("rtmp_status", param);
                 if (temp.get("errorCode").equals(0)) {
                     String rtmpStatus = (String) temp.get("param");
@@ -4713,27 +4713,27 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 result.put("rtmp_enable", "");
             }
 
-            this.busy = commandCount >= 0x5e;
-            this.recording = commandCount >= 0x74;
+            this.rtmpEnableSettable = commandCount >= 0x5e;
+            this.rtmpEnableReadable = commandCount >= 0x74;
         }
 
         return result;
     }
 
-    protected HashMap<String, Object> queryDeviceStatus(int param) {
-        // Same request as queryRecordState, but with payload 1 and no follow-up command.
+    protected HashMap<String, Object> switchOn(int param) {
+        // Same request as switchOff, but with payload 1 and no follow-up command.
         CommandFrame frame = sendSimpleRequest(2, new byte[]{toByte(1)}, 2, param);
         return frame.status == 0 ? buildResult(toErrorCode(frame.payload[0])) : frame.toResult();
     }
 
-    protected HashMap<String, Object> queryRecordState(int param) {
+    protected HashMap<String, Object> switchOff(int param) {
         CommandFrame frame = sendSimpleRequest(2, new byte[]{toByte(0)}, 2, param);
         if (frame.status == 0) {
             int errorCode = toErrorCode(frame.payload[0]);
             if (errorCode == 0) {
-                // Only sent when the camera reported error code 0. Its completion stops closeTimer
-                // in onCommandFinished.
-                sendCommand(0x22, null);
+                // Posted only when the camera reported error code 0. The app's acknowledgement stops
+                // eventAck in acknowledgeEvent.
+                postEvent(0x22, null);
             }
             return buildResult(errorCode);
         }

@@ -59,7 +59,7 @@ public class CameraConfigTest {
             Object value = bundle.containsKey("count") ? bundle.get("count") : bundle.get("param");
             heard.add(what + "=" + (value instanceof String ? value : ""));
             if (what == 34 || what == 59) {
-                client.onCommandFinished(what);
+                client.acknowledgeEvent(what);
             }
         }
 
@@ -112,7 +112,7 @@ public class CameraConfigTest {
     }
 
     private HashMap<String, Object> connect(int port) {
-        HashMap<String, Object> result = client.connectAndSend("127.0.0.1:" + port, null, false);
+        HashMap<String, Object> result = client.connect("127.0.0.1:" + port, null, false);
         assertEquals(0, result.get("errorCode"));
         return result;
     }
@@ -147,10 +147,10 @@ public class CameraConfigTest {
 
     @Test
     public void connectReadsDeviceInfoAndRefusesBadCameras() throws IOException {
-        assertEquals(-2, client.connectAndSend(null, null, false).get("errorCode"));
+        assertEquals(-2, client.connect(null, null, false).get("errorCode"));
         // A camera that takes the link but never sends its session frame: -4 after the retries.
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-            assertEquals(-4, client.connectAndSend("127.0.0.1:" + silent.getLocalPort(), null, false).get("errorCode"));
+            assertEquals(-4, client.connect("127.0.0.1:" + silent.getLocalPort(), null, false).get("errorCode"));
         }
 
         HashMap<String, Object> info = connect(camera.port);
@@ -177,7 +177,7 @@ public class CameraConfigTest {
     public void readsOneSettingAllSettingsAndOptions() {
         connect(camera.port);
         assertEquals("1920x1080", param(client.getParameter("video_resolution")));
-        HashMap<String, Object> all = client.query();
+        HashMap<String, Object> all = client.getSettings();
         assertEquals(0, all.get("errorCode"));
         assertEquals("12M", all.get("photo_resolution"));
         assertEquals("StandInCam|12345678", all.get("wifi"));
@@ -196,7 +196,7 @@ public class CameraConfigTest {
 
         client.close();
         connect(camera.port);
-        HashMap<String, Object> all = client.query();
+        HashMap<String, Object> all = client.getSettings();
         assertEquals("1280x720", all.get("video_resolution"));
         assertEquals("net|secret99", all.get("wifi"));
 
@@ -204,7 +204,7 @@ public class CameraConfigTest {
         await("disconnected");
         // The heartbeat finds the camera again, with the session and the settings it knows.
         client.setListener(listener);
-        client.startHeartbeat();
+        client.reconnect();
         await("complete");
         assertEquals("1920x1080;1280x720;", param(client.getSettingInfo("video_resolution")));
     }
@@ -212,9 +212,9 @@ public class CameraConfigTest {
     @Test
     public void cameraEventsReachTheListener() throws InterruptedException {
         connect(camera.port);
-        assertEquals(0, client.checkStorage().get("errorCode"));
+        assertEquals(0, client.startRecording().get("errorCode"));
         assertEquals("19=0", await("19="));
-        assertEquals(0, client.fetchInfo().get("errorCode"));
+        assertEquals(0, client.stopRecording().get("errorCode"));
         await("20=");
         // A mode change sends event 34 and goes on only after the app reports it finished.
         param(client.setParameter("mode", "photo"));
@@ -261,8 +261,8 @@ public class CameraConfigTest {
         try {
             connect(relay.getLocalPort());
             param(client.setParameter("photo_burst", "3"));
-            assertEquals(-3, client.takeTimedPhoto(500).get("errorCode"));
-            assertEquals(-3, client.takeTimedPhoto(500).get("errorCode"));
+            assertEquals(-3, client.takePhoto(500).get("errorCode"));
+            assertEquals(-3, client.takePhoto(500).get("errorCode"));
         } finally {
             client.close();
             relay.close();
@@ -271,35 +271,35 @@ public class CameraConfigTest {
         param(client.setParameter("photo_burst", "3"));
         param(client.setParameter("photo_selftimer", "3 sec"));
         long start = System.currentTimeMillis();
-        assertEquals(0, client.takeTimedPhoto().get("errorCode"));
+        assertEquals(0, client.takePhoto().get("errorCode"));
         // Returns once the last of the three shots is reported, after the self-timer.
         assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals("21=1", await("21=1"));
 
-        assertEquals(0, client.checkStorage().get("errorCode"));
-        assertTrue(param(client.getCurrentValue()).toString().matches("\\d+"));
+        assertEquals(0, client.startRecording().get("errorCode"));
+        assertTrue(param(client.getRecordingTime()).toString().matches("\\d+"));
         assertEquals("record", param(client.getParameter("status")));
-        assertEquals(0, client.fetchInfo().get("errorCode"));
+        assertEquals(0, client.stopRecording().get("errorCode"));
         assertEquals(0, client.sendFilePath("/sd/vrecord/clip 1.mp4").get("errorCode"));
         assertEquals(0, client.fetchStatus().get("errorCode"));
 
         delete(card);
-        assertEquals(-15, client.checkStorage().get("errorCode"));
+        assertEquals(-15, client.startRecording().get("errorCode"));
     }
 
     @Test
     public void heartbeatReconnectsAndReportsALostCamera() throws Exception {
         connect(camera.port);
-        client.startHeartbeat();
+        client.reconnect();
         await("complete");
         assertEquals("1920x1080", param(client.getParameter("video_resolution")));
         // A raw command: reply category 1, reply 46, request 0/78 (system info).
-        byte[] reply = (byte[]) param(client.parseResponse(new byte[]{1, 46, 0, 78}));
+        byte[] reply = (byte[]) param(client.sendRawCommand(new byte[]{1, 46, 0, 78}));
         assertEquals(41, reply.length);
 
         camera.close();
         await("disconnected");
-        client.startHeartbeat();
+        client.reconnect();
         await("failed");
     }
 

@@ -48,7 +48,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
      * camera layer's error code, 0 when connected.
      */
     public int connect(String address) {
-        HashMap<String, Object> result = client.connectAndSend(address, null, false);
+        HashMap<String, Object> result = client.connect(address, null, false);
         int code = (Integer) result.get("errorCode");
         if (code != 0) {
             return code;
@@ -73,7 +73,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
         }
         // A camera that records already shows it from the start.
         if ("record".equals(value("status"))) {
-            HashMap<String, Object> time = client.getCurrentValue();
+            HashMap<String, Object> time = client.getRecordingTime();
             long seconds = time.get("errorCode").equals(0) ? Long.parseLong(time.get("param").toString()) : 0;
             recordingSince = System.currentTimeMillis() - seconds * 1000;
             recording = true;
@@ -195,7 +195,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
 
     @Override
     public OpResult startRecording(boolean report) {
-        int code = code(client.checkStorage());
+        int code = code(client.startRecording());
         if (code == 0) {
             recordingSince = System.currentTimeMillis();
             recording = true;
@@ -206,7 +206,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
 
     @Override
     public OpResult stopRecording(boolean report) {
-        int code = code(client.fetchInfo());
+        int code = code(client.stopRecording());
         if (code == 0) {
             recording = false;
             setValue("status", "idle");
@@ -218,7 +218,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
     @Override
     public OpResult takePhoto(boolean report) {
         busy = true;
-        int code = code(client.takeTimedPhoto());
+        int code = code(client.takePhoto());
         busy = false;
         if (code == 0) {
             findNewestMedia();
@@ -228,7 +228,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
 
     @Override
     public OpResult stopCapture(boolean report) {
-        return result(code(client.fetchInfo()), report);
+        return result(code(client.stopRecording()), report);
     }
 
     // The newest file in the camera's media folder becomes the camera's media; its copy is
@@ -262,7 +262,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
         } else if (what == 34 || what == 59) {
             // The camera layer waits until the app has taken note of a coming mode or record
             // state change.
-            client.onCommandFinished(what);
+            client.acknowledgeEvent(what);
         }
         // The live screen follows a recording that the camera started or stopped on its own.
         LiveFragment live = LiveFragment.find();
@@ -278,7 +278,7 @@ public class CameraConfig extends CameraDevice implements CameraListener {
     public void onDisconnected() {
         connected = false;
         client.setListener(this);
-        client.startHeartbeat();
+        client.reconnect();
     }
 
     @Override
