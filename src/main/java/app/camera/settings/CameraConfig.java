@@ -60,7 +60,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     private int pendingCount;
     private boolean wantSwitchOn;
     private String host;
-    private CommandTimer eventAck;
+    private CommandTimer closeTimer;
     private String deviceModel;
     private CommandTimer statusTimer;
     /**
@@ -69,8 +69,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
      */
     private byte[] key;
     private byte[] sessionKey;
-    private String wifiName;
-    private CommandFrame lastPacket;
+    private String deviceName;
     private boolean initialized;
     private String[] videoResolutions;
     private String[] photoResolutions;
@@ -138,16 +137,13 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
     private CameraListener cameraListener;
     private CommandTimer captureToken;
     private CommandTimer handshake;
-    private CommandFrame packet;
     private int port;
     private boolean otusDomainSupported = false;
     private byte[] headerBytes;
     private byte[] trailerBytes;
-    private CommandFrame cameraPacket;
     private String[] paramKeys;
     private String[] paramValues;
     private String[] paramOptions;
-    private CameraBaseClient client;
     private HashMap<String, String> paramCache;
 
     protected CameraConfig(Context context, ControlConfig controlConfig) {
@@ -746,12 +742,12 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         this.sender.cancel();
         stopListening();
         this.connector.close();
-        CommandTimer timerTask = this.eventAck;
+        CommandTimer timerTask = this.closeTimer;
         if (timerTask != null) {
             timerTask.release();
         }
         reset();
-        return buildResult(0, new Object[0]);
+        return buildResult(0);
     }
 
     /**
@@ -761,7 +757,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
      */
     private HashMap<String, Object> ensureBonjourName(HashMap<String, Object> params, int retry) {
         if (this.commandCount < 97) {
-            return buildResult(-2, new Object[0]);
+            return buildResult(-2);
         }
         Object mode = params.get("wifi_mode");
         if (mode == null) {
@@ -1205,13 +1201,13 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         // Events are dropped silently unless sessionReady is set and a receiver exists.
         if (sessionReady && cameraListener != null) {
             if (what == 34 || what == 59) {
-                // For events 34 and 59, eventAck points at the timer only until start returns,
+                // For events 34 and 59, closeTimer points at the timer only until start returns,
                 // then it is cleared.
-                CommandTimer timer = eventAck = new CommandTimer();
+                CommandTimer timer = closeTimer = new CommandTimer();
                 // A null bundle becomes an empty map, so the receiver always gets a map.
                 cameraListener.send(what, bundle == null ? new HashMap<String, Object>() : bundle);
                 timer.start(15000L);
-                eventAck = null;
+                closeTimer = null;
             } else {
                 cameraListener.send(what, bundle == null ? new HashMap<String, Object>() : bundle);
             }
@@ -2162,7 +2158,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             hashMap2.put("type", str);
             hashMap2.put("param", fetchAllParams.get(str));
             hashMap2.put("options", settingInfo.get("param"));
-            // Only settings that report a permission are recorded in permissions; others
+            // Only settings that report a permission are recorded in the permissions map; others
             // keep any earlier entry.
             String str2 = (String) settingInfo.get("permission");
             if (str2 != null) {
@@ -3083,7 +3079,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             if (callback.isSuccess() && this.lastTagId != -1 && this.key != null && this.sessionKey != null) {
                 result = this.getDeviceInfo(flag);
                 if ((result.get("errorCode")).equals(0)) {
-                    this.wifiName = this.phoneIdentity.getName();
+                    this.deviceName = this.phoneIdentity.getName();
                     this.sessionReady = true;
                 } else {
                     result = this.close(flag, false);
@@ -3273,13 +3269,13 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             stream.put("rtsp_transport", "tcp");
         }
         streams.add(stream);
-        return buildResult(0, new Object[]{"param", streams});
+        return buildResult(0, "param", streams);
     }
 
     @Override
     protected HashMap<String, Object> getParameter(String setting, int token) {
         if (setting == null) {
-            return buildResult(-5, new Object[0]);
+            return buildResult(-5);
         }
         CommandFrame response = null;
         byte[] data = null;
@@ -3310,7 +3306,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             }
         } else if (setting.equals("video_quality")) {
             // This setting is never read from the device. It always answers -2.
-            return buildResult(-2, new Object[0]);
+            return buildResult(-2);
         } else if (setting.equals("video_stamp")) {
             response = sendSimpleRequest(28, null, 10, token);
             if (response.status == 0) {
@@ -3479,13 +3475,13 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             // The three wifi values come from the map built by parseSettings, not from a dedicated
             // request. A key missing from that map is reported as -2.
             Object value = parseSettings(true, token).get("wifi_ssid");
-            return value != null ? buildResult(0, "type", setting, "param", value) : buildResult(-2, new Object[0]);
+            return value != null ? buildResult(0, "type", setting, "param", value) : buildResult(-2);
         } else if (setting.equals("wifi_password")) {
             Object value = parseSettings(true, token).get("wifi_password");
-            return value != null ? buildResult(0, "type", setting, "param", value) : buildResult(-2, new Object[0]);
+            return value != null ? buildResult(0, "type", setting, "param", value) : buildResult(-2);
         } else if (setting.equals("wifi")) {
             Object value = parseSettings(true, token).get("wifi");
-            return value != null ? buildResult(0, "type", setting, "param", value) : buildResult(-2, new Object[0]);
+            return value != null ? buildResult(0, "type", setting, "param", value) : buildResult(-2);
         } else if (setting.equals("battery_level")) {
             response = sendSimpleRequest(73, null, 41, token);
             if (response.status == 0) {
@@ -3596,7 +3592,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
 			{
 				String status_gateway = phoneIdentity.getGateway();
 				if(status_gateway == null)
-					return buildResult(-3, new Object[0]);
+					return buildResult(-3);
 				else if (status_gateway.equals(host))
 					return buildResult(0, "type", setting, "param", "ap");
 				else
@@ -3711,26 +3707,26 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
         // A transport or protocol failure wins over everything below and is returned as the
         // request's own status.
         if (response != null && response.status != 0) {
-            return buildResult(response.status, new Object[0]);
+            return buildResult(response.status);
         }
         // A value is returned only when both payload and parsed value exist and byte 0 maps to
         // code 0. A nonzero device code is returned without a value.
         if (!(data == null || param == null)) {
             int errorCode = toErrorCode(data[0]);
-            return (errorCode == 0) ? buildResult(0, "type", setting, "param", param) : buildResult(errorCode, new Object[0]);
+            return (errorCode == 0) ? buildResult(0, "type", setting, "param", param) : buildResult(errorCode);
         }
         // Reached for names with no branch, or when parsing gave no value. A name marked "setonly"
         // in permissions reads as an empty success; any other name gets -5.
         String opt = permissions.get(setting);
-        return (opt != null && opt.equals("setonly")) ? buildResult(0, "type", setting, "param", "") : buildResult(-5, new Object[0]);
+        return (opt != null && opt.equals("setonly")) ? buildResult(0, "type", setting, "param", "") : buildResult(-5);
     }
 
     @Override
     protected HashMap<String, Object> getFileUrl(String source, String destination, int token) {
         if (source == null) {
-            return buildResult(-5, new Object[0]);
+            return buildResult(-5);
         }
-        return buildResult(0, new Object[]{"param", String.format(Locale.ENGLISH, "http://%s%s", new Object[]{withHttpPort(host), MessageQueue.encodePath(source)})});
+        return buildResult(0, "param", String.format(Locale.ENGLISH, "http://%s%s", withHttpPort(host), MessageQueue.encodePath(source)));
     }
 
     @Override
@@ -3751,7 +3747,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                 }
             }
         }
-        return buildResult(errorCode, new Object[0]);
+        return buildResult(errorCode);
     }
 
     /**
@@ -4243,7 +4239,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
                     // Give up as soon as the reported name differs from the expected one
                     String name = phoneIdentity.getName();
                     // A null name is not yet known and does not end the attempts.
-                    if (name != null && !name.equals(wifiName))
+                    if (name != null && !name.equals(deviceName))
                         break;
 
                     if (connector.connect(host, port, HEARTBEAT_TIMEOUT)) {
@@ -4450,11 +4446,11 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
 
     @Override
     public void acknowledgeEvent(int id) {
-        // Events 0x22 and 0x3b both stop eventAck, which ends the wait in postEvent once the app
+        // Events 0x22 and 0x3b both stop closeTimer, which ends the wait in postEvent once the app
         // has handled them.
         if (id == 0x22 || id == 0x3b) {
-            if (eventAck != null) {
-                eventAck.stop();
+            if (closeTimer != null) {
+                closeTimer.stop();
             }
         }
     }
@@ -4732,7 +4728,7 @@ public class CameraConfig extends CameraBaseClient implements CameraConnection.C
             int errorCode = toErrorCode(frame.payload[0]);
             if (errorCode == 0) {
                 // Posted only when the camera reported error code 0. The app's acknowledgement stops
-                // eventAck in acknowledgeEvent.
+                // closeTimer in acknowledgeEvent.
                 postEvent(0x22, null);
             }
             return buildResult(errorCode);
