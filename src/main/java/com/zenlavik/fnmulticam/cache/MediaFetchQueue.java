@@ -18,16 +18,16 @@ import java.util.HashMap;
  */
 public class MediaFetchQueue {
     private FetchCallback callback;
-    private CameraBaseClient requester;
+    private CameraBaseClient client;
     private static final ArrayList<FetchTask> pendingTasks = new ArrayList<>();
     private static int activeCount = 0;
 
     public interface FetchCallback {
-        void onFetched(boolean z, Object obj, File file, String str, long j, long j2, HashMap hashMap);
+        void onFetched(boolean success, Object source, File file, String key, long length, long size, HashMap info);
     }
 
-    public MediaFetchQueue(CameraBaseClient cameraBaseClient) {
-        this.requester = cameraBaseClient;
+    public MediaFetchQueue(CameraBaseClient client) {
+        this.client = client;
     }
 
     /**
@@ -111,7 +111,7 @@ public class MediaFetchQueue {
                 @Override
                 public void run() {
                     // The task's own queue fetches it from its camera and gets its result.
-                    HashMap result = nextPendingTask.owner.requester.getFileUrl(nextPendingTask.key, null);
+                    HashMap result = nextPendingTask.owner.client.getFileUrl(nextPendingTask.key, null);
                     if (result.get("errorCode").equals(0)) {
                         File file = nextPendingTask.file;
                         String url = result.get("param").toString();
@@ -141,34 +141,34 @@ public class MediaFetchQueue {
      * A key already queued or running for this instance is ignored. The same key from another
      * instance is queued separately.
      */
-    public void enqueue(Object obj, File file, String str, long j, int i, int i2, Bitmap.CompressFormat compressFormat, int i3) {
+    public void enqueue(Object source, File file, String key, long length, int width, int height, Bitmap.CompressFormat format, int quality) {
         synchronized (MediaFetchQueue.class) {
             for (int index = 0; index < pendingTasks.size(); index++) {
                 FetchTask next = pendingTasks.get(index);
-                if (next.owner == this && next.key.equals(str)) {
+                if (next.owner == this && next.key.equals(key)) {
                     return;
                 }
             }
-            FetchTask fetchTask = new FetchTask(this, obj, file, str, j, i, i2, compressFormat, i3);
+            FetchTask fetchTask = new FetchTask(this, source, file, key, length, width, height, format, quality);
             pendingTasks.add(fetchTask);
         }
         startNextFetch();
     }
 
     // Removes this queue's waiting task for the key, or all of them when the key is null
-    public void cancelFetch(String str) {
+    public void cancelFetch(String key) {
         synchronized (MediaFetchQueue.class) {
             int i = 0;
             while (i < pendingTasks.size()) {
                 FetchTask fetchTask = pendingTasks.get(i);
                 // Running tasks are never removed here, and their result is still delivered.
                 if (fetchTask.owner == this && !fetchTask.inProgress) {
-                    if (str == null) {
+                    if (key == null) {
                         // The i-- offsets the i++ below, so the entry shifted into this slot is
                         // also checked.
                         pendingTasks.remove(i);
                         i--;
-                    } else if (str.equals(fetchTask.key)) {
+                    } else if (key.equals(fetchTask.key)) {
                         pendingTasks.remove(i);
                         return;
                     }

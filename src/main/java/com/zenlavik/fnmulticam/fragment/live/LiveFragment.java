@@ -3,7 +3,6 @@ package com.zenlavik.fnmulticam.fragment.live;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
@@ -188,24 +187,6 @@ public class LiveFragment extends Fragment {
 
     public Context getAppContext() {
         return getActivity().getApplicationContext();
-    }
-
-    /** The activity, as the context of dialogs and helpers. */
-    public Activity l() {
-        return getActivity();
-    }
-
-    /** The activity that opens other screens. */
-    public Activity r() {
-        return getActivity();
-    }
-
-    public String a(int stringId) {
-        return getString(stringId);
-    }
-
-    public void a(Intent intent) {
-        startActivity(intent);
     }
 
     /**

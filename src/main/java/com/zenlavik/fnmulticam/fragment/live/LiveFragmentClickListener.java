@@ -1,6 +1,5 @@
 package com.zenlavik.fnmulticam.fragment.live;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -74,12 +73,12 @@ class LiveFragmentClickListener implements View.OnClickListener {
             // In simulator or demo mode this only asks for permissions, chosen by device class,
             // and never opens the connection screen.
             if (AppConfig.isSimulator || AppConfig.isDemoMode) {
-                if (DeviceIdentity.getInstance(fragment.l()).isTablet())
-                    PermissionHelper.request(fragment.l());
-                else if (DeviceIdentity.getInstance(fragment.l()).isPhone())
-                    PermissionHelper.requestWithCallback(fragment.l(), null);
+                if (DeviceIdentity.getInstance(fragment.getHostActivity()).isTablet())
+                    PermissionHelper.request(fragment.getHostActivity());
+                else if (DeviceIdentity.getInstance(fragment.getHostActivity()).isPhone())
+                    PermissionHelper.requestWithCallback(fragment.getHostActivity(), null);
                 else
-                    PermissionHelper.showRationale(fragment.l());
+                    PermissionHelper.showRationale(fragment.getHostActivity());
                 return;
             }
 
@@ -99,7 +98,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
             return;
 
         } else if (viewId == ViewIds.img_wifi) {
-            fragment.a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            fragment.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             return;
 
         } else if (viewId == ViewIds.img_teach) {
@@ -107,10 +106,10 @@ class LiveFragmentClickListener implements View.OnClickListener {
             return;
 
         } else if (viewId == ViewIds.img_website) {
-            String link = fragment.a(StringIds.fn_web_link);
+            String link = fragment.getString(StringIds.fn_web_link);
             // A null or empty link opens nothing.
             if (link != null && !link.equals("")) {
-                fragment.a(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             }
             return;
 
@@ -161,7 +160,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                FileListLauncher.open(fragment.r(), false, true);
+                FileListLauncher.open(fragment.getHostActivity(), false, true);
                 return;
             }
 
@@ -226,7 +225,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
                 if (item.getFile().exists()) {
                     // The progress dialog appears only after playback preparation succeeds.
                     if (fragment.playbackCamera.prepare(true, CameraDevice.CaptureMode.MODE_PLAYBACK)) {
-                        LoadingUtil.showProgress(fragment.l(), fragment.a(StringIds.fn_title_progressdialog), fragment.a(StringIds.fn_message_progressdialog));
+                        LoadingUtil.showProgress(fragment.getHostActivity(), fragment.getString(StringIds.fn_title_progressdialog), fragment.getString(StringIds.fn_message_progressdialog));
                         new Thread(new FileListRefreshTask(this, item)).start();
                     }
                 } else {
@@ -258,9 +257,9 @@ class LiveFragmentClickListener implements View.OnClickListener {
                                 if (parts.length > 1 && !parts[1].equals("disconnect")) {
                                     LiveStreamHelper.show(camera, false);
                                 } else if (fragment.streamManager.getService() == StreamTarget.StreamService.YOUTUBE_LIVE) {
-                                    new RtmpStreamTask((Activity) fragment.r(), camera.config.settings.get("rtmp_stream_id"), camera).execute();
+                                    new RtmpStreamTask(fragment.getHostActivity(), camera.config.settings.get("rtmp_stream_id"), camera).execute();
                                 } else if (fragment.streamManager.getService() == StreamTarget.StreamService.FACEBOOK_LIVE) {
-                                    new RtmpStreamTask((Activity) fragment.r(), camera.config.settings.get("rtmp_stream_id_facebook"), camera).execute();
+                                    new RtmpStreamTask(fragment.getHostActivity(), camera.config.settings.get("rtmp_stream_id_facebook"), camera).execute();
                                 }
                             }
                             // Once the URL and key are set, this returns without the toast, even
@@ -269,7 +268,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
                         }
                     }
                     // Reached when there is no stream manager or the URL or key is null.
-                    MainThreadUtil.showToast(fragment.a(StringIds.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
+                    MainThreadUtil.showToast(fragment.getString(StringIds.fn_live_stream_toast_message_uncompleted_live_stream_setting), 2000);
                 } else if (camera != null && camera.config.settings.get("wifi_mode") != null && AppConfig.isWifiRemote) {
                     fragment.startLiveStream(camera);
                 }
@@ -329,7 +328,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
             } else if (AppConfig.isFlipEnabled) {
                 new Thread(new RearLensSwitchTask(this, setting, camera)).start();
             } else {
-                new RtmpStreamTask(fragment.l(), setting, camera).execute();
+                new RtmpStreamTask(fragment.getHostActivity(), setting, camera).execute();
             }
             return;
 
@@ -352,7 +351,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
                         }
                     }).start();
                 } else {
-                    new RtmpStreamTask(fragment.l(), setting, camera).execute();
+                    new RtmpStreamTask(fragment.getHostActivity(), setting, camera).execute();
                 }
             }
             return;
@@ -401,7 +400,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
             LensPair setting = camera.config.settings.get("video_cyclic");
             if (setting != null && camera.checkReady(true)) {
-                new RtmpStreamTask((Activity) fragment.r(), setting, camera).execute();
+                new RtmpStreamTask(fragment.getHostActivity(), setting, camera).execute();
             }
             return;
 
@@ -423,7 +422,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
                 if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
                 LensPair setting = camera.config.settings.get("sensor_sensitivity");
                 if (setting != null && camera.checkReady(true)) {
-                    new RtmpStreamTask((Activity) fragment.r(), setting, camera).execute();
+                    new RtmpStreamTask(fragment.getHostActivity(), setting, camera).execute();
                 }
             }
             return;
@@ -437,7 +436,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
                 if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
                 LensPair setting = camera.config.settings.get("video_resolution");
                 if (setting == null) return;
-                new RtmpStreamTask(fragment.l(), setting, camera).execute();
+                new RtmpStreamTask(fragment.getHostActivity(), setting, camera).execute();
             } else {
                 // Capture modes that are neither video nor photo leave the resolution untouched.
                 if (fragment.captureMode != CameraDevice.CaptureMode.MODE_PHOTO && fragment.captureMode != CameraDevice.CaptureMode.MODE_PHOTO_TIMELAPSE && fragment.captureMode != CameraDevice.CaptureMode.MODE_PHOTO_SELFTIMER)
@@ -447,7 +446,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
                 if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
                 LensPair setting = camera.config.settings.get("photo_resolution");
                 if (setting == null) return;
-                new RtmpStreamTask(fragment.l(), setting, camera).execute();
+                new RtmpStreamTask(fragment.getHostActivity(), setting, camera).execute();
             }
             return;
 
@@ -457,7 +456,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
             LensPair mode = VrConfig.getInstance().settings.get("vr_fisheyes");
             if (mode == null) return;
-            new RtmpStreamTask(fragment.l(), mode, camera).execute();
+            new RtmpStreamTask(fragment.getHostActivity(), mode, camera).execute();
             return;
 
         } else if (viewId == ViewIds.img_glass) {
@@ -480,7 +479,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
             LensPair mode = VrConfig.getInstance().settings.get("vr_direction");
             if (mode == null) return;
-            new RtmpStreamTask(fragment.l(), mode, camera).execute();
+            new RtmpStreamTask(fragment.getHostActivity(), mode, camera).execute();
             return;
 
         } else if (viewId == ViewIds.img_vr_control) {
@@ -489,7 +488,7 @@ class LiveFragmentClickListener implements View.OnClickListener {
             if (camera.type != CameraDevice.CameraType.CAMERA_REMOTE) return;
             LensPair mode = VrConfig.getInstance().settings.get("vr_control");
             if (mode == null) return;
-            new RtmpStreamTask(fragment.l(), mode, camera).execute();
+            new RtmpStreamTask(fragment.getHostActivity(), mode, camera).execute();
             return;
 
         } else if (viewId == ViewIds.img_back_light_bg) {

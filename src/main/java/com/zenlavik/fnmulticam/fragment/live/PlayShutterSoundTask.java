@@ -21,7 +21,7 @@ class PlayShutterSoundTask implements Runnable {
         OpResult result = camera.captureStill(true);
         if (result.success && !listener.fragment.shutterSoundPlayed) {
             // A photo timelapse uses the rec_start sound instead of the shutter sound.
-            listener.fragment.soundPool.play((Integer) listener.fragment.soundIds.get(listener.fragment.captureMode == CameraDevice.CaptureMode.MODE_PHOTO_TIMELAPSE ? "rec_start" : "shutter"), 1, 1, 0, 0, 1);
+            listener.fragment.soundPool.play(listener.fragment.soundIds.get(listener.fragment.captureMode == CameraDevice.CaptureMode.MODE_PHOTO_TIMELAPSE ? "rec_start" : "shutter"), 1, 1, 0, 0, 1);
             listener.fragment.shutterSoundPlayed = true;
         }
     }

@@ -109,7 +109,7 @@ class RecordToggleTask implements Runnable {
                         if (camera.startRecording(true).success) {
                             // Sound ids are stored boxed. The key must be present, or unboxing for
                             // play throws.
-                            listener.fragment.soundPool.play((Integer) listener.fragment.soundIds.get("rec_start"), 1, 1, 0, 0, 1);
+                            listener.fragment.soundPool.play(listener.fragment.soundIds.get("rec_start"), 1, 1, 0, 0, 1);
                             listener.fragment.onRecordingStarted();
                         }
                     } else {
@@ -119,7 +119,7 @@ class RecordToggleTask implements Runnable {
                         }
                         listener.fragment.prepareCapture();
                         if (camera.stopRecording(true).success) {
-                            listener.fragment.soundPool.play((Integer) listener.fragment.soundIds.get("rec_stop"), 1, 1, 0, 0, 1);
+                            listener.fragment.soundPool.play(listener.fragment.soundIds.get("rec_stop"), 1, 1, 0, 0, 1);
                             listener.fragment.onRecordingStopped();
                         }
                     }
@@ -129,7 +129,7 @@ class RecordToggleTask implements Runnable {
                     }
                     listener.fragment.prepareCapture();
                     if (camera.takePhoto(true).success) {
-                        listener.fragment.soundPool.play((Integer) listener.fragment.soundIds.get(listener.fragment.captureMode == CameraDevice.CaptureMode.MODE_PHOTO_TIMELAPSE ? "rec_start" : "shutter"), 1, 1, 0, 0, 1);
+                        listener.fragment.soundPool.play(listener.fragment.soundIds.get(listener.fragment.captureMode == CameraDevice.CaptureMode.MODE_PHOTO_TIMELAPSE ? "rec_start" : "shutter"), 1, 1, 0, 0, 1);
                     }
                 }
             } else if (listener.fragment.captureMode == CameraDevice.CaptureMode.MODE_PHOTO || listener.fragment.captureMode == CameraDevice.CaptureMode.MODE_PHOTO_TIMELAPSE
@@ -184,7 +184,7 @@ class RecordToggleTask implements Runnable {
                                 }
                             });
                         } else {
-                            listener.fragment.soundPool.play((Integer) listener.fragment.soundIds.get("rec_start"), 1, 1, 0, 0, 1);
+                            listener.fragment.soundPool.play(listener.fragment.soundIds.get("rec_start"), 1, 1, 0, 0, 1);
                         }
                     }
                 } else {
@@ -195,7 +195,7 @@ class RecordToggleTask implements Runnable {
                     }
                     listener.fragment.prepareCapture();
                     if (camera.stopCapture(true).success) {
-                        listener.fragment.soundPool.play((Integer) listener.fragment.soundIds.get("rec_stop"), 1, 1, 0, 0, 1);
+                        listener.fragment.soundPool.play(listener.fragment.soundIds.get("rec_stop"), 1, 1, 0, 0, 1);
                     }
                 }
             } else {
