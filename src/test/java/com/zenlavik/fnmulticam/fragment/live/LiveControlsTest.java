@@ -123,6 +123,16 @@ public class LiveControlsTest {
     }
 
     // Runs the main looper until the condition holds, for at most 10 s
+    /** Waits until the camera's rtmp_status setting holds status. */
+    private static void waitForStreamStatus(final CameraConfig camera, final String status) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return status.equals(camera.config.settings.get("rtmp_status").value);
+            }
+        });
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
@@ -232,37 +242,22 @@ public class LiveControlsTest {
 
     @Test
     public void cameraWithoutStreamStateGoesLive() throws Exception {
-        final CameraConfig camera = connect();
+        CameraConfig camera = connect();
         live.streamManager.save(StreamTarget.StreamService.YOUTUBE_LIVE, "rtmp://127.0.0.1/live2", "k");
         // As a camera tells it that reports no stream state among its settings
         camera.config.settings.get("rtmp_status").value = "";
         click(ViewIds.img_live_stream_on_line);
         pressOk();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "youtube|connected".equals(camera.config.settings.get("rtmp_status").value);
-            }
-        });
+        waitForStreamStatus(camera, "youtube|connected");
     }
 
     @Test
     public void stoppedStreamReadsTheCameraStatusBack() throws Exception {
-        final CameraConfig camera = connect();
+        CameraConfig camera = connect();
         assertTrue(camera.applySetting(camera.config.settings.get("rtmp_enable"), "on", false, true).success);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "youtube|connected".equals(camera.config.settings.get("rtmp_status").value);
-            }
-        });
+        waitForStreamStatus(camera, "youtube|connected");
         click(ViewIds.img_action);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "off|disconnect".equals(camera.config.settings.get("rtmp_status").value);
-            }
-        });
+        waitForStreamStatus(camera, "off|disconnect");
     }
 
     @Test
